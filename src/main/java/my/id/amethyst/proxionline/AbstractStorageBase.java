@@ -1,0 +1,3 @@
+package my.id.amethyst.proxionline;
+
+public abstract class AbstractStorageBase {}

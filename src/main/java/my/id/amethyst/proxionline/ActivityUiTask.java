@@ -1,0 +1,94 @@
+package my.id.amethyst.proxionline;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+
+import ui.LoginErrorTask;
+
+/**
+ * Mode 0 shows status text, 1 logs in, 2 prefills the key field, and any other mode sets the info
+ * text. All modes except 1 skip work once the activity is destroyed.
+ */
+public final class ActivityUiTask implements Runnable {
+    public final int mode;
+    public final MainActivity activity;
+    public final String text;
+
+    public ActivityUiTask(MainActivity activity, String text, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.text = text;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                MainActivity mainActivity = this.activity;
+                if (!mainActivity.destroyed) {
+                    mainActivity.pendingStatus = this.text;
+                    mainActivity.renderStatus();
+                    return;
+                }
+                return;
+            case 1:
+                String key = this.text;
+                MainActivity owner = this.activity;
+                try {
+                    JSONObject session;
+                    synchronized (OnlineLogger.lock) {
+                        // The logger keeps the key only if it matches a known key format,
+                        // otherwise "". It is written under OnlineLogger.lock.
+                        OnlineLogger.currentKey = key != null
+                                && key.matches("(DFM|VLR|AB)(2H|4H|6H|1D|3D|7D|30D)[A-Z0-9]{8}") ? key : "";
+                    }
+                    OnlineLogger.appendDebug("login:start");
+                    // Results return via runOnUiThread, so this mode runs off the UI thread. Both
+                    // success and failure are reported to the logger.
+                    session = owner.api.login(key);
+                    owner.applySession(session);
+                    OnlineLogger.appendDebug("login:ok");
+                    OnlineLogger.report("info", "login_ok", "Login successful.", null, key, null);
+                    boolean profileAvailable = owner.profileStore.hasProfile(key);
+                    owner.runOnUiThread(new LoginResultTask(owner, session, key, profileAvailable, 0));
+                } catch (Exception ex) {
+                    OnlineLogger.report("error", "login_failed", OnlineLogger.userMessage(ex), ex, key, null);
+                    owner.runOnUiThread(new LoginErrorTask(owner, ex, 1));
+                }
+                return;
+            case 2:
+                MainActivity activity = this.activity;
+                String prefill = this.text;
+                if (!activity.destroyed && activity.activeSession == null) {
+                    EditText keyInput = activity.keyInput;
+                    if (keyInput != null) {
+                        // Fills the field only when no session is active, the field is empty, the
+                        // user has not typed, and the prefill is non-empty. The cursor then moves
+                        // to the end.
+                        if (!activity.keyEdited && keyInput.length() == 0 && !prefill.isEmpty()) {
+                            activity.keyInput.setText(prefill);
+                            EditText input = activity.keyInput;
+                            input.setSelection(input.length());
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                }
+                return;
+            default:
+                MainActivity current = this.activity;
+                if (!current.destroyed) {
+                    TextView textView = current.infoView;
+                    if (textView != null) {
+                        textView.setText(this.text);
+                        return;
+                    }
+                    return;
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,106 @@
+package my.id.amethyst.proxionline;
+
+import android.graphics.Typeface;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Posted UI step chosen by mode. Mode 0 builds the licensed home screen after login, and any other
+ * mode ends a card operation and shows its result. The fields change meaning with mode: payload is
+ * the license JSONObject or the CardViews row, message is the stored token or the result text, and
+ * flag is whether the credential was saved or whether the operation succeeded.
+ */
+public final class LoginUiRunnable implements Runnable {
+    public final int mode;
+    public final MainActivity activity;
+    public final Object payload; public final String message; public final boolean flag;
+    public LoginUiRunnable(MainActivity activity, Object authenticatedPayload, String storedTokenDisplay, boolean credentialStored, int i) { mode = i; this.activity = activity; payload = authenticatedPayload; message = storedTokenDisplay; flag = credentialStored; }
+    @Override public final void run() {
+            switch (mode) {
+            case 0:
+                // The result can arrive after the activity is destroyed, and building views then
+                // would target a dead window.
+                if (activity.destroyed) {
+                    return;
+                }
+                // License and token are stored before any view is built because the card fields
+                // and refreshLicense below read activity.license.
+                activity.license = (JSONObject) payload;
+                activity.licenseToken = message;
+                activity.resetScreen(false);
+                LinearLayout top = new LinearLayout(activity);
+                top.setGravity(Gravity.CENTER_VERTICAL);
+                top.addView(activity.createLogo(48));
+                TextView signal = activity.createText("AMETHYST", 24, 0xfff2edff, true);
+                signal.setLetterSpacing(0.045f);
+                LinearLayout.LayoutParams mark = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
+                mark.leftMargin = ViewUtils.dpToPx(activity, 13);
+                top.addView(signal, mark);
+                activity.content.addView(top);
+                activity.addSpace(activity.content, 20);
+                LinearLayout id = activity.addCard(activity.content, 18);
+                LinearLayout block = new LinearLayout(activity); block.setGravity(Gravity.CENTER_VERTICAL);
+                TextView product = activity.createText("PROXI " + activity.license.optString("product"), 17, 0xfff2edff, true);
+                product.setLetterSpacing(0.035f);
+                block.addView(product, new LinearLayout.LayoutParams(0, -2, 1));
+                activity.statusBadge = activity.createText("Active", 11, 0xff68e8aa, true);
+                activity.statusBadge.setPadding(ViewUtils.dpToPx(activity, 10), ViewUtils.dpToPx(activity, 6), ViewUtils.dpToPx(activity, 10), ViewUtils.dpToPx(activity, 6));
+                activity.statusBadge.setBackground(new RoundedCardDrawable(activity, 1));
+                block.addView(activity.statusBadge);
+                id.addView(block);
+                View divider = new View(activity); divider.setBackgroundColor(0xff302b40);
+                LinearLayout.LayoutParams line = new LinearLayout.LayoutParams(-1, ViewUtils.dpToPx(activity, 1));
+                line.topMargin = ViewUtils.dpToPx(activity, 14); line.bottomMargin = ViewUtils.dpToPx(activity, 14); id.addView(divider, line);
+                LinearLayout key = new LinearLayout(activity); key.setGravity(Gravity.CENTER_VERTICAL);
+                key.addView(activity.createText("Key :", 13, 0xffa49cbe, false), new LinearLayout.LayoutParams(ViewUtils.dpToPx(activity, 78), -2));
+                TextView keyhint = activity.createText(activity.license.optString("key_hint"), 14, 0xfff2edff, true);
+                keyhint.setTypeface(Typeface.MONOSPACE); keyhint.setSingleLine(true); keyhint.setEllipsize(TextUtils.TruncateAt.MIDDLE);
+                key.addView(keyhint, new LinearLayout.LayoutParams(0, -2, 1));
+                id.addView(key); activity.addSpace(id, 14);
+                LinearLayout limit = new LinearLayout(activity); limit.setGravity(Gravity.CENTER_VERTICAL);
+                limit.addView(activity.createText("Validity :", 13, 0xffa49cbe, false), new LinearLayout.LayoutParams(ViewUtils.dpToPx(activity, 78), -2));
+                activity.validityView = activity.createText("", 16, 0xffad8aff, true); activity.validityView.setTypeface(Typeface.MONOSPACE); limit.addView(activity.validityView, new LinearLayout.LayoutParams(0, -2, 1)); id.addView(limit);
+                LinearLayout bridge = activity.addCard(activity.content, 20);
+                activity.shizukuStatusView = activity.createText("Shizuku \u00c2\u00b7 Not connected", 18, 0xffff8d9a, true);
+                activity.shizukuStatusView.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
+                bridge.addView(activity.shizukuStatusView); activity.addSpace(bridge, 9); bridge.addView(activity.shizukuHintView = activity.createText(activity.shizukuHint, 13, 0xffa49cbe, false)); activity.addSpace(bridge, 15);
+                activity.connectButton = activity.createButton("Connect Shizuku", 2, null); bridge.addView(activity.connectButton, new LinearLayout.LayoutParams(-1, ViewUtils.dpToPx(activity, 49)));
+                activity.connectButton.setOnClickListener(new ActionClickListener(activity, 0));
+                // A missing "routes" array or an entry without "id" ends the loop at that entry.
+                // Cards added before it stay on screen, and one message is shown.
+                try {
+                        JSONArray routes = activity.license.getJSONArray("routes");
+                        for (int i = 0; i < routes.length(); i++) {
+                                activity.addGameCard(GameCatalog.find(routes.getJSONObject(i).getString("id")));
+                        }
+                } catch (Exception invalidRoutes) {
+                        activity.showMessage("Invalid licensed game list. Log in again.");
+                }
+                View logout = activity.createButton("Log out", 6, "logout");
+                activity.content.addView(logout, new LinearLayout.LayoutParams(-1, ViewUtils.dpToPx(activity, 48)));
+                logout.setOnClickListener(new ActionClickListener(activity, 1));
+                // Order matters here. The Shizuku status views created above must exist before
+                // updateShizukuStatus runs, and lastCheckTime is reset to 0 before refreshLicense
+                // is called.
+                activity.addFooter(activity.content); activity.setLoading(false); activity.updateShizukuStatus(); activity.shizuku.onShizukuReady(); activity.lastCheckTime = 0L; activity.refreshLicense();
+                // A false flag still means a successful login; only the saved autofill key is
+                // missing.
+                if (!flag) {
+                        activity.showMessage("Logged in. Secure key autofill could not be saved on this device.");
+                }
+                return;
+            default:
+                if (activity.destroyed) return;
+                // Every non-zero mode releases loading, clears the active operation and the
+                // keep-screen-on flag, then shows the result with flag mapped to 100 or 0.
+                activity.setLoading(false); activity.activeOperation = null; activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); activity.showCardResult((CardViews) payload, message, flag ? 100 : 0, false);
+        }
+    }
+}

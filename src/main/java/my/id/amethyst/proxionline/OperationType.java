@@ -1,0 +1,7 @@
+package my.id.amethyst.proxionline;
+
+public enum OperationType {
+    IMPORT,
+    UPDATE,
+    LAUNCH
+}

@@ -1,0 +1,84 @@
+package my.id.amethyst.proxionline;
+
+import android.app.AlertDialog;
+import android.text.method.PasswordTransformationMethod;
+import android.util.AtomicFile;
+import android.view.View;
+
+import java.io.File;
+import java.security.SecureRandom;
+import java.util.Locale;
+
+/**
+ * Card and key-field clicks: mode 0 is the card's main action, 1 asks to delete imported files,
+ * and any other mode toggles key visibility.
+ */
+public final class RowClickListener implements View.OnClickListener { public final int mode; public final MainActivity activity; public final Object item;
+    public RowClickListener(MainActivity activity, Object item, int i) { mode = i; this.activity = activity; this.item = item; }
+    @Override public final void onClick(View view) {
+            switch (mode) {
+            case 0:
+                CardViews row = (CardViews) item;
+                // Any panel other than LAUNCH takes the import path, and DFM games always do, even
+                // on LAUNCH.
+                if (row.panelState != OperationType.LAUNCH || "DFM".equals(row.state.kind)) {
+                        if (activity.busy || activity.operationRunning || activity.license == null) {
+                                return;
+                        }
+                        if (activity.shizuku == null || !activity.shizuku.isServiceAlive()) {
+                                activity.showShizukuRequired();
+                                return;
+                        }
+                        GameConfig importGame = row.state;
+                        // Every panel state except UPDATE imports as a repair.
+                        boolean repair = row.panelState != OperationType.UPDATE;
+                        String auth = null;
+                        if ("DFM".equals(importGame.kind)) {
+                                // DFM imports get a fresh 32-byte random value, hex encoded to 64
+                                // lowercase characters. value & 255 maps each signed byte to
+                                // 0..255, so -1 becomes "ff" and 10 becomes "0a".
+                                byte[] random = new byte[32];
+                                new SecureRandom().nextBytes(random);
+                                StringBuilder hex = new StringBuilder(64);
+                                for (byte value : random) hex.append(String.format(Locale.ROOT, "%02x", value & 255));
+                                auth = hex.toString();
+                        }
+                        activity.setCardBusy(row, "Checking license and preparing import\u00e2\u20ac\u00a6");
+                        activity.executor.execute(new ImportRunnable(activity, importGame, repair, row, auth));
+                        return;
+                }
+                if (activity.busy || activity.operationRunning || activity.license == null) return;
+                if (activity.shizuku == null || !activity.shizuku.isServiceAlive()) {
+                        return;
+                }
+                activity.setCardBusy(row, "Checking online updates and imported files\u00e2\u20ac\u00a6");
+                activity.executor.execute(new StateActionRunnable(activity, row, 0));
+                return;
+            case 1:
+                if (activity.busy || activity.shizuku == null || !activity.shizuku.isServiceAlive()) return;
+                CardViews target = (CardViews) item;
+                String game = target.state.id;
+                GameCatalog.find(game);
+                AtomicFile pending = new AtomicFile(new File(activity.getFilesDir(), "pending.json"));
+                AtomicFile receipt = new AtomicFile(new File(activity.getFilesDir(), "receipt-" + game + ".json"));
+                // Without a receipt file nothing was imported by this app, so no dialog is shown.
+                if (!receipt.getBaseFile().exists()) return;
+                AlertDialog prompt = new AlertDialog.Builder(activity).setTitle("Delete imported files?")
+                        .setMessage(target.state.name + "\n\nOnly files recorded by this installer with matching hashes will be deleted. Other game files are preserved. Close the game completely first. This action cannot be undone.")
+                        .setNegativeButton("Cancel", null)
+                        .setPositiveButton("Delete files", new DeleteClickListener(activity, target)).create();
+                prompt.setOnShowListener(new DialogStyler(activity, prompt, 2)); prompt.show();
+                return;
+        default:
+                MainActivity main = activity;
+                main.keyVisible = !main.keyVisible;
+                // The caret is kept across the transformation change and clamped to the text
+                // length.
+                int cursor = main.keyInput.getSelectionEnd();
+                // A null transformation shows the key as plain text.
+                main.keyInput.setTransformationMethod(!main.keyVisible ? PasswordTransformationMethod.getInstance() : null);
+                main.keyInput.setSelection(Math.max(0, Math.min(cursor, main.keyInput.length())));
+                ((IconView) item).checked = main.keyVisible; ((IconView) item).invalidate(); ((IconView) item).setContentDescription(main.keyVisible ? "Hide license key" : "Show license key");
+        }
+    }
+}

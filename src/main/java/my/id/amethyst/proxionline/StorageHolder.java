@@ -1,0 +1,9 @@
+package my.id.amethyst.proxionline;
+
+public final class StorageHolder {
+    public final IStorageService service;
+
+    public StorageHolder(IStorageService service) {
+        this.service = service;
+    }
+}

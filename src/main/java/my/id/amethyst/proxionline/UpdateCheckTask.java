@@ -1,0 +1,58 @@
+package my.id.amethyst.proxionline;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Refreshes the session if it is near expiry, then checks every installed entry. The outcome is
+ * always posted to the UI thread.
+ */
+public final class UpdateCheckTask implements Runnable {
+    public final List devices;
+    public final String key;
+    public final JSONObject session;
+    public final MainActivity activity;
+
+    public UpdateCheckTask(MainActivity activity, JSONObject session, String key, ArrayList list) {
+        this.activity = activity;
+        this.session = session;
+        this.key = key;
+        devices = list;
+    }
+
+    @Override
+    public final void run() {
+        JSONObject original = this.session;
+        String licenseKey = this.key;
+        List entries = this.devices;
+        MainActivity owner = this.activity;
+        LinkedHashMap results = new LinkedHashMap();
+        // Stays the passed-in session when a fresh login fails.
+        JSONObject status = original;
+        String err;
+        try {
+            // Logs in again when the session has 60 seconds or less left by server time. A missing
+            // session_until reads as 0 and forces a login.
+            if (original.optLong("session_until") <= owner.api.serverTime() + 60L) {
+                status = owner.api.login(licenseKey);
+                owner.applySession(status);
+            }
+            // Unchecked cast: every element must be an Entry. Only installed entries are checked,
+            // and LinkedHashMap keeps list order.
+            for (Entry entry : (List<Entry>) entries) {
+                if (entry.installed) {
+                    results.put(entry, owner.describeUpdate(entry,
+                            owner.api.checkUpdate(status.getString("session"), entry.product.id)));
+                }
+            }
+            err = null;
+        } catch (Exception ex) {
+            err = MainActivity.errorMessage(ex);
+            OnlineLogger.report("warn", "update_check_failed", OnlineLogger.userMessage(ex), ex, licenseKey, null);
+        }
+        owner.runOnUiThread(new UpdateResultTask(owner, original, status, results, err));
+    }
+}
