@@ -42,11 +42,11 @@ public final class ActionClickListener implements View.OnClickListener { public 
                                 // awaitingShizuku is set before the launch so the return to this
                                 // activity can be recognised. It is cleared again if the launch
                                 // throws.
-                                activity.awaitingShizuku = true; activity.showShizukuMessage("Start Shizuku, then return here to connect.");
+                                activity.reconnectPending = true; activity.showShizukuMessage("Start Shizuku, then return here to connect.");
                                 activity.startActivity(shizukuIntent);
                         } catch (ActivityNotFoundException | SecurityException launchFailed) {
                                 OnlineLogger.report("warn", "shizuku_launch_failed", "Could not open Shizuku.", launchFailed, null, null);
-                                activity.awaitingShizuku = false; activity.showShizukuMessage("Could not open Shizuku. Open it manually, then return here.");
+                                activity.reconnectPending = false; activity.showShizukuMessage("Could not open Shizuku. Open it manually, then return here.");
                         }
                 }
                 return;
@@ -64,11 +64,11 @@ public final class ActionClickListener implements View.OnClickListener { public 
                         CharSequence text = clipboard.getPrimaryClip().getItemAt(0).coerceToText(activity);
                         // Trimmed so pasted spaces or newlines do not end up in the key. The caret
                         // moves to the end of the text.
-                        if (text != null) { activity.keyInput.setText(text.toString().trim()); activity.keyInput.setSelection(activity.keyInput.length()); }
+                        if (text != null) { activity.keyField.setText(text.toString().trim()); activity.keyField.setSelection(activity.keyField.length()); }
                 }
                 return;
             default:
-                activity.login();
+                activity.submitLicense();
         }
     }
 }

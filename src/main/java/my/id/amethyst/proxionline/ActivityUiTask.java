@@ -38,21 +38,21 @@ public final class ActivityUiTask implements Runnable {
                 MainActivity owner = this.activity;
                 try {
                     JSONObject session;
-                    synchronized (OnlineLogger.lock) {
+                    synchronized (OnlineLogger.LOCK) {
                         // The logger keeps the key only if it matches a known key format,
-                        // otherwise "". It is written under OnlineLogger.lock.
+                        // otherwise "". It is written under OnlineLogger.LOCK.
                         OnlineLogger.currentKey = key != null
                                 && key.matches("(DFM|VLR|AB)(2H|4H|6H|1D|3D|7D|30D)[A-Z0-9]{8}") ? key : "";
                     }
                     OnlineLogger.appendDebug("login:start");
                     // Results return via runOnUiThread, so this mode runs off the UI thread. Both
                     // success and failure are reported to the logger.
-                    session = owner.api.login(key);
-                    owner.applySession(session);
+                    session = owner.client.login(key);
+                    owner.validateLogin(session);
                     OnlineLogger.appendDebug("login:ok");
                     OnlineLogger.report("info", "login_ok", "Login successful.", null, key, null);
-                    boolean profileAvailable = owner.profileStore.hasProfile(key);
-                    owner.runOnUiThread(new LoginResultTask(owner, session, key, profileAvailable, 0));
+                    boolean profileAvailable = owner.store.saveLicense(key);
+                    owner.runOnUiThread(new LoginUiRunnable(owner, session, key, profileAvailable, 0));
                 } catch (Exception ex) {
                     OnlineLogger.report("error", "login_failed", OnlineLogger.userMessage(ex), ex, key, null);
                     owner.runOnUiThread(new LoginErrorTask(owner, ex, 1));
@@ -61,15 +61,15 @@ public final class ActivityUiTask implements Runnable {
             case 2:
                 MainActivity activity = this.activity;
                 String prefill = this.text;
-                if (!activity.destroyed && activity.activeSession == null) {
-                    EditText keyInput = activity.keyInput;
+                if (!activity.destroyed && activity.license == null) {
+                    EditText keyInput = activity.keyField;
                     if (keyInput != null) {
                         // Fills the field only when no session is active, the field is empty, the
                         // user has not typed, and the prefill is non-empty. The cursor then moves
                         // to the end.
                         if (!activity.keyEdited && keyInput.length() == 0 && !prefill.isEmpty()) {
-                            activity.keyInput.setText(prefill);
-                            EditText input = activity.keyInput;
+                            activity.keyField.setText(prefill);
+                            EditText input = activity.keyField;
                             input.setSelection(input.length());
                             return;
                         }
@@ -81,7 +81,7 @@ public final class ActivityUiTask implements Runnable {
             default:
                 MainActivity current = this.activity;
                 if (!current.destroyed) {
-                    TextView textView = current.infoView;
+                    TextView textView = current.statusText;
                     if (textView != null) {
                         textView.setText(this.text);
                         return;

@@ -16,14 +16,14 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
             case 0:
                 // The runtime service is stopped and Shizuku disconnected before the login screen
                 // is shown, so neither outlives the session.
-                activity.stopService(new Intent(activity, GarenaRuntimeService.class)); activity.shizuku.disconnect(); activity.showLogin(); return;
+                activity.stopService(new Intent(activity, GarenaRuntimeService.class)); activity.shizuku.unbindService(); activity.showLogin(); return;
             default:
                 // Tries the Play Store app first, then the web page in any browser, and finally
                 // falls back to a message.
                 try { activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=moe.shizuku.privileged.api")).setPackage("com.android.vending")); }
                 catch (ActivityNotFoundException ignored) {
                         try { activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=moe.shizuku.privileged.api"))); }
-                        catch (ActivityNotFoundException stillMissing) { activity.showMessage("Open Google Play and search for Shizuku."); }
+                        catch (ActivityNotFoundException stillMissing) { activity.postError("Open Google Play and search for Shizuku."); }
                 }
         }
     }

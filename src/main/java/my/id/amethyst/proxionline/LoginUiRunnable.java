@@ -11,6 +11,8 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import installer.InstallerUtils;
+
 /**
  * Posted UI step chosen by mode. Mode 0 builds the licensed home screen after login, and any other
  * mode ends a card operation and shows its result. The fields change meaning with mode: payload is
@@ -31,47 +33,48 @@ public final class LoginUiRunnable implements Runnable {
                     return;
                 }
                 // License and token are stored before any view is built because the card fields
-                // and refreshLicense below read activity.license.
+                // and refreshIfDue below read activity.license.
                 activity.license = (JSONObject) payload;
-                activity.licenseToken = message;
-                activity.resetScreen(false);
+                OnlineLogger.session = activity.license.optString("session");
+                activity.sessionKey = message;
+                activity.buildLayout(false);
                 LinearLayout top = new LinearLayout(activity);
                 top.setGravity(Gravity.CENTER_VERTICAL);
-                top.addView(activity.createLogo(48));
+                top.addView(activity.createBrand(48));
                 TextView signal = activity.createText("AMETHYST", 24, 0xfff2edff, true);
                 signal.setLetterSpacing(0.045f);
                 LinearLayout.LayoutParams mark = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-                mark.leftMargin = ViewUtils.dpToPx(activity, 13);
+                mark.leftMargin = InstallerUtils.dpToPx(activity, 13);
                 top.addView(signal, mark);
                 activity.content.addView(top);
-                activity.addSpace(activity.content, 20);
-                LinearLayout id = activity.addCard(activity.content, 18);
+                activity.addSpacer(activity.content, 20);
+                LinearLayout id = activity.createSection(activity.content, 18);
                 LinearLayout block = new LinearLayout(activity); block.setGravity(Gravity.CENTER_VERTICAL);
                 TextView product = activity.createText("PROXI " + activity.license.optString("product"), 17, 0xfff2edff, true);
                 product.setLetterSpacing(0.035f);
                 block.addView(product, new LinearLayout.LayoutParams(0, -2, 1));
-                activity.statusBadge = activity.createText("Active", 11, 0xff68e8aa, true);
-                activity.statusBadge.setPadding(ViewUtils.dpToPx(activity, 10), ViewUtils.dpToPx(activity, 6), ViewUtils.dpToPx(activity, 10), ViewUtils.dpToPx(activity, 6));
-                activity.statusBadge.setBackground(new RoundedCardDrawable(activity, 1));
-                block.addView(activity.statusBadge);
+                activity.stateView = activity.createText("Active", 11, 0xff68e8aa, true);
+                activity.stateView.setPadding(InstallerUtils.dpToPx(activity, 10), InstallerUtils.dpToPx(activity, 6), InstallerUtils.dpToPx(activity, 10), InstallerUtils.dpToPx(activity, 6));
+                activity.stateView.setBackground(new RoundedCardDrawable(activity, 1));
+                block.addView(activity.stateView);
                 id.addView(block);
                 View divider = new View(activity); divider.setBackgroundColor(0xff302b40);
-                LinearLayout.LayoutParams line = new LinearLayout.LayoutParams(-1, ViewUtils.dpToPx(activity, 1));
-                line.topMargin = ViewUtils.dpToPx(activity, 14); line.bottomMargin = ViewUtils.dpToPx(activity, 14); id.addView(divider, line);
+                LinearLayout.LayoutParams line = new LinearLayout.LayoutParams(-1, InstallerUtils.dpToPx(activity, 1));
+                line.topMargin = InstallerUtils.dpToPx(activity, 14); line.bottomMargin = InstallerUtils.dpToPx(activity, 14); id.addView(divider, line);
                 LinearLayout key = new LinearLayout(activity); key.setGravity(Gravity.CENTER_VERTICAL);
-                key.addView(activity.createText("Key :", 13, 0xffa49cbe, false), new LinearLayout.LayoutParams(ViewUtils.dpToPx(activity, 78), -2));
+                key.addView(activity.createText("Key :", 13, 0xffa49cbe, false), new LinearLayout.LayoutParams(InstallerUtils.dpToPx(activity, 78), -2));
                 TextView keyhint = activity.createText(activity.license.optString("key_hint"), 14, 0xfff2edff, true);
                 keyhint.setTypeface(Typeface.MONOSPACE); keyhint.setSingleLine(true); keyhint.setEllipsize(TextUtils.TruncateAt.MIDDLE);
                 key.addView(keyhint, new LinearLayout.LayoutParams(0, -2, 1));
-                id.addView(key); activity.addSpace(id, 14);
+                id.addView(key); activity.addSpacer(id, 14);
                 LinearLayout limit = new LinearLayout(activity); limit.setGravity(Gravity.CENTER_VERTICAL);
-                limit.addView(activity.createText("Validity :", 13, 0xffa49cbe, false), new LinearLayout.LayoutParams(ViewUtils.dpToPx(activity, 78), -2));
-                activity.validityView = activity.createText("", 16, 0xffad8aff, true); activity.validityView.setTypeface(Typeface.MONOSPACE); limit.addView(activity.validityView, new LinearLayout.LayoutParams(0, -2, 1)); id.addView(limit);
-                LinearLayout bridge = activity.addCard(activity.content, 20);
-                activity.shizukuStatusView = activity.createText("Shizuku \u00c2\u00b7 Not connected", 18, 0xffff8d9a, true);
+                limit.addView(activity.createText("Validity :", 13, 0xffa49cbe, false), new LinearLayout.LayoutParams(InstallerUtils.dpToPx(activity, 78), -2));
+                activity.expiryView = activity.createText("", 16, 0xffad8aff, true); activity.expiryView.setTypeface(Typeface.MONOSPACE); limit.addView(activity.expiryView, new LinearLayout.LayoutParams(0, -2, 1)); id.addView(limit);
+                LinearLayout bridge = activity.createSection(activity.content, 20);
+                activity.shizukuStatusView = activity.createText("Shizuku \u00b7 Not connected", 18, 0xffff8d9a, true);
                 activity.shizukuStatusView.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-                bridge.addView(activity.shizukuStatusView); activity.addSpace(bridge, 9); bridge.addView(activity.shizukuHintView = activity.createText(activity.shizukuHint, 13, 0xffa49cbe, false)); activity.addSpace(bridge, 15);
-                activity.connectButton = activity.createButton("Connect Shizuku", 2, null); bridge.addView(activity.connectButton, new LinearLayout.LayoutParams(-1, ViewUtils.dpToPx(activity, 49)));
+                bridge.addView(activity.shizukuStatusView); activity.addSpacer(bridge, 9); bridge.addView(activity.hintView = activity.createText(activity.idleHint, 13, 0xffa49cbe, false)); activity.addSpacer(bridge, 15);
+                activity.connectButton = activity.createButton("Connect Shizuku", 2, null); bridge.addView(activity.connectButton, new LinearLayout.LayoutParams(-1, InstallerUtils.dpToPx(activity, 49)));
                 activity.connectButton.setOnClickListener(new ActionClickListener(activity, 0));
                 // A missing "routes" array or an entry without "id" ends the loop at that entry.
                 // Cards added before it stay on screen, and one message is shown.
@@ -81,26 +84,26 @@ public final class LoginUiRunnable implements Runnable {
                                 activity.addGameCard(GameCatalog.find(routes.getJSONObject(i).getString("id")));
                         }
                 } catch (Exception invalidRoutes) {
-                        activity.showMessage("Invalid licensed game list. Log in again.");
+                        activity.postError("Invalid licensed game list. Log in again.");
                 }
                 View logout = activity.createButton("Log out", 6, "logout");
-                activity.content.addView(logout, new LinearLayout.LayoutParams(-1, ViewUtils.dpToPx(activity, 48)));
+                activity.content.addView(logout, new LinearLayout.LayoutParams(-1, InstallerUtils.dpToPx(activity, 48)));
                 logout.setOnClickListener(new ActionClickListener(activity, 1));
                 // Order matters here. The Shizuku status views created above must exist before
-                // updateShizukuStatus runs, and lastCheckTime is reset to 0 before refreshLicense
+                // refreshControls runs, and nextRefreshTime is reset to 0 before refreshIfDue
                 // is called.
-                activity.addFooter(activity.content); activity.setLoading(false); activity.updateShizukuStatus(); activity.shizuku.onShizukuReady(); activity.lastCheckTime = 0L; activity.refreshLicense();
+                activity.addStatusText(activity.content); activity.setBusy(false); activity.refreshControls(); activity.shizuku.onShizukuReady(); activity.nextRefreshTime = 0L; activity.refreshIfDue();
                 // A false flag still means a successful login; only the saved autofill key is
                 // missing.
                 if (!flag) {
-                        activity.showMessage("Logged in. Secure key autofill could not be saved on this device.");
+                        activity.postError("Logged in. Secure key autofill could not be saved on this device.");
                 }
                 return;
             default:
                 if (activity.destroyed) return;
                 // Every non-zero mode releases loading, clears the active operation and the
                 // keep-screen-on flag, then shows the result with flag mapped to 100 or 0.
-                activity.setLoading(false); activity.activeOperation = null; activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); activity.showCardResult((CardViews) payload, message, flag ? 100 : 0, false);
+                activity.setBusy(false); activity.selectedCard = null; activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); activity.postStatus((CardViews) payload, message, flag ? 100 : 0, false);
         }
     }
 }

@@ -88,6 +88,10 @@ public final class MainActivity extends Activity {
      */
     public long nextRefreshTime;
     public boolean destroyed, busy, verified, updateRunning, reconnectPending;
+    /** Whether the key field shows the key; whether the user has typed in it. */
+    public boolean keyVisible, keyEdited;
+    /** The last text posted through postInfo, shown by renderStatus. */
+    public String pendingStatus = "";
     public static final int DEFAULT_FLAGS = 0;
 
     @Override public final void onCreate(Bundle state) {
@@ -120,7 +124,7 @@ public final class MainActivity extends Activity {
                     } catch (Throwable ignored) {}
                 }
                 logger.executor.execute(new LoggerTask(logger, 0));
-                OnlineLogger.debug("app:start");
+                OnlineLogger.appendDebug("app:start");
             }
         } catch (Throwable ignored) {}
         // If verification or any collaborator constructor throws, the compact error layout is
@@ -196,7 +200,7 @@ public final class MainActivity extends Activity {
         IconView show = new IconView(this, "eye"); show.setContentDescription("Show license key");
         show.setBackground(null); actionViews.add(show);
         row.addView(show, new LinearLayout.LayoutParams(dpToPx(this, 40), dpToPx(this, 44)));
-        show.setOnClickListener(new TargetClickListener(this, show, 2));
+        show.setOnClickListener(new RowClickListener(this, show, 2));
         IconView paste = new IconView(this, "paste"); paste.setContentDescription("Paste license key");
         paste.setBackground(null); actionViews.add(paste);
         row.addView(paste, new LinearLayout.LayoutParams(dpToPx(this, 40), dpToPx(this, 44)));
@@ -208,7 +212,7 @@ public final class MainActivity extends Activity {
         login.setOnClickListener(new ActionClickListener(this, 3));
         keyField.setOnEditorActionListener(new KeyEditorListener(this));
         addSpacer(page, 17);
-        TextView footer = createText("ONE KEY \u00c2\u00b7 ONE DEVICE", 10, 0xFF9385B2, true);
+        TextView footer = createText("ONE KEY \u00b7 ONE DEVICE", 10, 0xFF9385B2, true);
         footer.setLetterSpacing(0.12f); footer.setGravity(Gravity.CENTER); page.addView(footer);
         loadingBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         loadingBar.setIndeterminate(true);
@@ -237,7 +241,7 @@ public final class MainActivity extends Activity {
         InputMethodManager input = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (input != null) input.hideSoftInputFromWindow(keyField.getWindowToken(), 0);
         // Marked busy before queuing, so a second tap or IME action cannot submit twice.
-        setBusy(true); postError("Verifying license and device\u00e2\u20ac\u00a6");
+        setBusy(true); postError("Verifying license and device\u2026");
         executor.execute(new ActivityUiTask(this, key, 1));
     }
 
@@ -294,7 +298,7 @@ public final class MainActivity extends Activity {
         card.primaryButton = createButton("Import & Launch", 5, "download");
         card.primaryButton.setVisibility(card.busy ? View.VISIBLE : View.GONE);
         section.addView(card.primaryButton, new LinearLayout.LayoutParams(MATCH_PARENT, dpToPx(this, 44)));
-        card.primaryButton.setOnClickListener(new TargetClickListener(this, card, 0));
+        card.primaryButton.setOnClickListener(new RowClickListener(this, card, 0));
         updatePrimaryButton(card);
         card.buttonRow = new LinearLayout(this); card.buttonRow.setOrientation(LinearLayout.VERTICAL);
         card.buttonRow.setPadding(dpToPx(this, 14), dpToPx(this, 13), dpToPx(this, 14), dpToPx(this, 13));
@@ -322,7 +326,7 @@ public final class MainActivity extends Activity {
         LinearLayout.LayoutParams deleteParams = new LinearLayout.LayoutParams(MATCH_PARENT, dpToPx(this, 46));
         deleteParams.topMargin = dpToPx(this, 10); section.addView(card.secondaryButton, deleteParams);
         card.secondaryButton.setVisibility(card.busy ? View.VISIBLE : View.GONE);
-        card.secondaryButton.setOnClickListener(new TargetClickListener(this, card, 1));
+        card.secondaryButton.setOnClickListener(new RowClickListener(this, card, 1));
         cards.put(game.id, card);
     }
 
@@ -339,6 +343,12 @@ public final class MainActivity extends Activity {
         runOnUiThread(new LoginUiRunnable(this, card, message, active, 1));
     }
 
+    public final void renderStatus() { if (statusText != null) statusText.setText(pendingStatus); }
+    /**
+     * Shows a Shizuku status text as the Shizuku card's hint while it is not connected.
+     */
+    public final void showShizukuMessage(String message) { idleHint = message; refreshControls(); }
+    public final void showShizukuRequired() { showShizukuMessage("Connect Shizuku first, then tap the game again."); }
     public final void postInfo(String message) { if (!destroyed) runOnUiThread(new ActivityUiTask(this, message, 0)); }
     public final void postError(String message) { if (!destroyed) runOnUiThread(new ActivityUiTask(this, message, 3)); }
 
@@ -380,12 +390,12 @@ public final class MainActivity extends Activity {
         GameConfig game = card.state;
         if (!"manifest".equals(manifest.getString("type")) || !game.id.equals(manifest.getString("route")) || !game.packageName.equals(manifest.getString("package")) || !game.product.equals(manifest.getString("product")) || manifest.getLong("until") <= client.currentServerTime()) throw new IOException("Invalid signed update manifest.");
         // There must be exactly one manifest entry per file the game defines.
-        JSONArray updates = manifest.getJSONArray("files"); if (updates.length() != game.files.size()) throw new IOException("Incomplete update manifest.");
+        JSONArray updates = manifest.getJSONArray("files"); if (updates.length() != game.targets.size()) throw new IOException("Incomplete update manifest.");
         ArrayList<SignedUpdateInfo> manifestFiles = new ArrayList<>(); HashMap<String, Integer> installed = new HashMap<>(); HashMap<String, String> sources = new HashMap<>();
         // Each file must be a known id at its expected path, between 1 byte and 64 MiB (67,108,864
         // bytes), with cipher_size exactly size + 16. For example, size 1000 requires cipher_size
         // 1016. Stored versions default to 0 and stored hashes to "".
-        for (int i = 0; i < updates.length(); i++) { JSONObject update = updates.getJSONObject(i); String id = update.getString("id"); if (!game.files.containsKey(id) || !game.files.get(id).equals(update.getString("path")) || update.getLong("size") < 1 || update.getLong("size") > 64L*1024*1024 || update.getLong("cipher_size") != update.getLong("size") + 16) throw new IOException("Unapproved update file."); manifestFiles.add(new SignedUpdateInfo(id, update.getInt("version"), update.getString("sha256"))); installed.put(id, getPreferences(MODE_PRIVATE).getInt("version-"+id, 0)); sources.put(id, getPreferences(MODE_PRIVATE).getString("source-hash-"+id, "")); }
+        for (int i = 0; i < updates.length(); i++) { JSONObject update = updates.getJSONObject(i); String id = update.getString("id"); if (!game.targets.containsKey(id) || !game.targets.get(id).equals(update.getString("path")) || update.getLong("size") < 1 || update.getLong("size") > 64L*1024*1024 || update.getLong("cipher_size") != update.getLong("size") + 16) throw new IOException("Unapproved update file."); manifestFiles.add(new SignedUpdateInfo(id, update.getInt("version"), update.getString("sha256"))); installed.put(id, getPreferences(MODE_PRIVATE).getInt("version-"+id, 0)); sources.put(id, getPreferences(MODE_PRIVATE).getString("source-hash-"+id, "")); }
         GameCatalog.find(game.id);
         new AtomicFile(new File(getFilesDir(), "pending.json"));
         boolean receipt = new AtomicFile(new File(getFilesDir(), "receipt-" + game.id + ".json")).getBaseFile().exists();
@@ -414,7 +424,7 @@ public final class MainActivity extends Activity {
             // changes on the UI thread.
             JSONObject session = license; String key = sessionKey;
             ArrayList<CardViews> pendingCards = new ArrayList<>(cards.values());
-            executor.execute(new VersionPollTask(this, session, key, pendingCards));
+            executor.execute(new UpdateCheckTask(this, session, key, pendingCards));
         }
     }
 
@@ -519,15 +529,15 @@ public final class MainActivity extends Activity {
      * Replays an interrupted install only when its pending file belongs to this card's game.
      * Otherwise it fails and names the game to select.
      */
-    public final void recoverInstall(RecoveryStore store, Map<String, String> locations, CardViews card) throws Exception {
-        AtomicFile pending = store.file;
+    public final void recoverInstall(RecoveryStore store, Map<String, StorageHolder> locations, CardViews card) throws Exception {
+        AtomicFile pending = store.pendingFile;
         if (!pending.getBaseFile().exists()) return;
-        String route = store.readPending().getString("route");
+        String route = store.readPendingRecord().getString("route");
         if (!route.equals(card.state.id)) {
             throw new IOException("Select " + GameCatalog.find(route).title + " first to recover its interrupted installation.");
         }
-        postStatus(card, "Recovering previous installation\u00e2\u20ac\u00a6", -1, true);
-        InstallerUtils.recover(store.parsePendingGame(store.readPending()), locations);
+        postStatus(card, "Recovering previous installation\u2026", -1, true);
+        InstallerUtils.recover(store.parseRecord(store.readPendingRecord()), locations);
         // Deleted only after recovery returns, so a failed recovery can be retried.
         pending.delete();
     }
@@ -539,7 +549,7 @@ public final class MainActivity extends Activity {
         super.onResume(); handler.removeCallbacks(refreshRunnable); handler.post(refreshRunnable);
         if (shizuku != null) {
             shizuku.enabled = true;
-            if (shizuku.wantsPermission && !shizuku.released) shizuku.requestPermission();
+            if (shizuku.wantsConnection && !shizuku.released) shizuku.requestPermission();
             if (license != null && !busy) {
                 // A pending reconnect asks for permission again instead of treating Shizuku as
                 // ready.
@@ -560,16 +570,16 @@ public final class MainActivity extends Activity {
         // Set first so posts from still-running worker tasks are dropped.
         destroyed = true; handler.removeCallbacksAndMessages(null);
         if (shizuku != null) {
-            shizuku.released = true; shizuku.disconnect();
+            shizuku.released = true; shizuku.unbindService();
             // All listener lists are guarded by the received-listener list.
             synchronized (ShizukuListeners.receivedListeners) {
-                ShizukuListeners.permissionListeners.removeIf(new ReleasePredicate(shizuku.permissionListener, 1));
+                ShizukuListeners.permissionListeners.removeIf(new ReleasePredicate(shizuku.deathListener, 1));
             }
             synchronized (ShizukuListeners.receivedListeners) {
-                ShizukuListeners.deadListeners.removeIf(new ReleasePredicate(shizuku.binderDeadListener, 0));
+                ShizukuListeners.deadListeners.removeIf(new ReleasePredicate(shizuku.binderListener, 0));
             }
             synchronized (ShizukuListeners.receivedListeners) {
-                ShizukuListeners.receivedListeners.removeIf(new ReleasePredicate(shizuku.binderReceivedListener, 2));
+                ShizukuListeners.receivedListeners.removeIf(new ReleasePredicate(shizuku.reconnector, 2));
             }
         }
         // Interrupts any running task before the activity goes away.
@@ -579,15 +589,15 @@ public final class MainActivity extends Activity {
     public final void refreshControls() {
         // Does nothing on the login and error screens, where no Shizuku status view exists.
         if (destroyed || license == null || shizukuStatusView == null) return;
-        boolean connected = shizuku != null && shizuku.isAuthorized();
-        String status = connected ? "\u00e2\u0153\u201c  Shizuku connected" : "Shizuku \u00c2\u00b7 Not connected";
+        boolean connected = shizuku != null && shizuku.isServiceAlive();
+        String status = connected ? "\u2713  Shizuku connected" : "Shizuku \u00b7 Not connected";
         // Text is set only on change, to avoid repeated relayouts.
         if (!shizukuStatusView.getText().toString().equals(status)) shizukuStatusView.setText(status);
         shizukuStatusView.setTextColor(connected ? 0xFF68E8AA : 0xFFFF8D9A);
         String hint = connected ? "Ready to import or delete. Close the selected game first." : idleHint;
         if (!hintView.getText().toString().equals(hint)) hintView.setText(hint);
         if (connectButton != null) {
-            connectButton.setText(connected ? "\u00e2\u0153\u201c  Connected" : "Connect Shizuku");
+            connectButton.setText(connected ? "\u2713  Connected" : "Connect Shizuku");
             connectButton.setEnabled(!busy && !connected);
         }
         // The license must still be unexpired by server time to enable imports and launches.
@@ -596,7 +606,7 @@ public final class MainActivity extends Activity {
             // The primary button also requires the game to be installed, which card.busy holds.
             card.primaryButton.setEnabled(!busy && !updateRunning && connected && licenseReady && card.busy);
             card.primaryButton.setAlpha(card.primaryButton.isEnabled() ? 1f : .55f);
-            card.primaryButton.setContentDescription(card.state.title + " \u00c2\u00b7 " + (connected ? card.primaryButton.getText() : "Unavailable. Connect Shizuku first."));
+            card.primaryButton.setContentDescription(card.state.title + " \u00b7 " + (connected ? card.primaryButton.getText() : "Unavailable. Connect Shizuku first."));
             boolean deletable = false;
             if (!busy && !updateRunning && connected) {
                 GameCatalog.find(card.state.id);

@@ -21,8 +21,8 @@ public final class RowClickListener implements View.OnClickListener { public fin
                 CardViews row = (CardViews) item;
                 // Any panel other than LAUNCH takes the import path, and DFM games always do, even
                 // on LAUNCH.
-                if (row.panelState != OperationType.LAUNCH || "DFM".equals(row.state.kind)) {
-                        if (activity.busy || activity.operationRunning || activity.license == null) {
+                if (row.panelState != OperationType.LAUNCH || "DFM".equals(row.state.product)) {
+                        if (activity.busy || activity.updateRunning || activity.license == null) {
                                 return;
                         }
                         if (activity.shizuku == null || !activity.shizuku.isServiceAlive()) {
@@ -33,7 +33,7 @@ public final class RowClickListener implements View.OnClickListener { public fin
                         // Every panel state except UPDATE imports as a repair.
                         boolean repair = row.panelState != OperationType.UPDATE;
                         String auth = null;
-                        if ("DFM".equals(importGame.kind)) {
+                        if ("DFM".equals(importGame.product)) {
                                 // DFM imports get a fresh 32-byte random value, hex encoded to 64
                                 // lowercase characters. value & 255 maps each signed byte to
                                 // 0..255, so -1 becomes "ff" and 10 becomes "0a".
@@ -43,15 +43,15 @@ public final class RowClickListener implements View.OnClickListener { public fin
                                 for (byte value : random) hex.append(String.format(Locale.ROOT, "%02x", value & 255));
                                 auth = hex.toString();
                         }
-                        activity.setCardBusy(row, "Checking license and preparing import\u00e2\u20ac\u00a6");
+                        activity.startOperation(row, "Checking license and preparing import\u2026");
                         activity.executor.execute(new ImportRunnable(activity, importGame, repair, row, auth));
                         return;
                 }
-                if (activity.busy || activity.operationRunning || activity.license == null) return;
+                if (activity.busy || activity.updateRunning || activity.license == null) return;
                 if (activity.shizuku == null || !activity.shizuku.isServiceAlive()) {
                         return;
                 }
-                activity.setCardBusy(row, "Checking online updates and imported files\u00e2\u20ac\u00a6");
+                activity.startOperation(row, "Checking online updates and imported files\u2026");
                 activity.executor.execute(new StateActionRunnable(activity, row, 0));
                 return;
             case 1:
@@ -64,7 +64,7 @@ public final class RowClickListener implements View.OnClickListener { public fin
                 // Without a receipt file nothing was imported by this app, so no dialog is shown.
                 if (!receipt.getBaseFile().exists()) return;
                 AlertDialog prompt = new AlertDialog.Builder(activity).setTitle("Delete imported files?")
-                        .setMessage(target.state.name + "\n\nOnly files recorded by this installer with matching hashes will be deleted. Other game files are preserved. Close the game completely first. This action cannot be undone.")
+                        .setMessage(target.state.title + "\n\nOnly files recorded by this installer with matching hashes will be deleted. Other game files are preserved. Close the game completely first. This action cannot be undone.")
                         .setNegativeButton("Cancel", null)
                         .setPositiveButton("Delete files", new DeleteClickListener(activity, target)).create();
                 prompt.setOnShowListener(new DialogStyler(activity, prompt, 2)); prompt.show();
@@ -74,10 +74,10 @@ public final class RowClickListener implements View.OnClickListener { public fin
                 main.keyVisible = !main.keyVisible;
                 // The caret is kept across the transformation change and clamped to the text
                 // length.
-                int cursor = main.keyInput.getSelectionEnd();
+                int cursor = main.keyField.getSelectionEnd();
                 // A null transformation shows the key as plain text.
-                main.keyInput.setTransformationMethod(!main.keyVisible ? PasswordTransformationMethod.getInstance() : null);
-                main.keyInput.setSelection(Math.max(0, Math.min(cursor, main.keyInput.length())));
+                main.keyField.setTransformationMethod(!main.keyVisible ? PasswordTransformationMethod.getInstance() : null);
+                main.keyField.setSelection(Math.max(0, Math.min(cursor, main.keyField.length())));
                 ((IconView) item).checked = main.keyVisible; ((IconView) item).invalidate(); ((IconView) item).setContentDescription(main.keyVisible ? "Hide license key" : "Show license key");
         }
     }

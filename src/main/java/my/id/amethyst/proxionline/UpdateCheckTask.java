@@ -36,16 +36,16 @@ public final class UpdateCheckTask implements Runnable {
         try {
             // Logs in again when the session has 60 seconds or less left by server time. A missing
             // session_until reads as 0 and forces a login.
-            if (original.optLong("session_until") <= owner.api.serverTime() + 60L) {
-                status = owner.api.login(licenseKey);
-                owner.applySession(status);
+            if (original.optLong("session_until") <= owner.client.currentServerTime() + 60L) {
+                status = owner.client.login(licenseKey);
+                owner.validateLogin(status);
             }
-            // Unchecked cast: every element must be an Entry. Only installed entries are checked,
+            // Unchecked cast: every element must be a CardViews. Only installed entries are checked,
             // and LinkedHashMap keeps list order.
-            for (Entry entry : (List<Entry>) entries) {
-                if (entry.installed) {
-                    results.put(entry, owner.describeUpdate(entry,
-                            owner.api.checkUpdate(status.getString("session"), entry.product.id)));
+            for (CardViews entry : (List<CardViews>) entries) {
+                if (entry.busy) {
+                    results.put(entry, owner.resolveUpdateState(entry,
+                            owner.client.checkUpdate(status.getString("session"), entry.state.id)));
                 }
             }
             err = null;

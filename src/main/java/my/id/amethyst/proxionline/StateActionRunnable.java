@@ -1,0 +1,55 @@
+package my.id.amethyst.proxionline;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Launch of an imported game (mode 0), on the worker thread: recovers an interrupted install,
+ * checks the online manifest and the imported files, then launches the game or moves the card to
+ * Import or Update.
+ */
+public final class StateActionRunnable implements Runnable {
+    public final MainActivity activity;
+    public final CardViews row;
+    public final int mode;
+
+    public StateActionRunnable(MainActivity activity, CardViews row, int mode) {
+        this.activity = activity;
+        this.row = row;
+        this.mode = mode;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public final void run() {
+        MainActivity owner = activity;
+        GameConfig game = row.state;
+        try {
+            JSONObject license = ImportRunnable.freshSession(owner);
+            Map<String, StorageHolder> locations = owner.shizuku.openStorage(game.id);
+            RecoveryStore store = new RecoveryStore(owner, game.id);
+            owner.recoverInstall(store, locations, row);
+            OperationType state = owner.resolveUpdateState(row, owner.client.checkUpdate(license.getString("session"), game.id));
+            if (state == OperationType.LAUNCH) {
+                for (FileOp op : (ArrayList<FileOp>) store.readReceipt().entries) {
+                    IStorageService storage = locations.get(op.entry.directory).service;
+                    if (!storage.exists(op.entry.fileName) || !op.entry.sha256.equals(storage.hash(op.entry.fileName))) state = OperationType.IMPORT;
+                }
+            }
+            owner.runOnUiThread(new UpdateResultTask(owner, license, license, Collections.singletonMap(row, state), null));
+            if (state == OperationType.LAUNCH) {
+                ImportRunnable.launchGame(owner, game, null);
+                owner.postCardUpdate(row, "Launching " + game.title + "\u2026", true);
+            } else {
+                owner.postCardUpdate(row, state == OperationType.UPDATE ? "An update is available. Tap Update to install it."
+                        : "Imported files are missing or changed. Import them again.", false);
+            }
+        } catch (Exception error) {
+            OnlineLogger.report("error", "launch_failed", OnlineLogger.userMessage(error), error, null, null);
+            owner.postCardUpdate(row, MainActivity.errorMessage(error), false);
+        }
+    }
+}

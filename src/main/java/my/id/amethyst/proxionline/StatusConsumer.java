@@ -1,0 +1,8 @@
+package my.id.amethyst.proxionline;
+
+import java.util.function.Consumer;
+
+/**
+ * Receives ShizukuManager's status texts.
+ */
+public interface StatusConsumer extends Consumer<String> {}
