@@ -1,7 +1,8 @@
 // Stand-in for the online licence service, which can't be had here: a small HTTP server on this
 // machine (the JDK's built-in one). Licence login always refuses. The other endpoints work on the
 // folder it is given: <root>/<route>/<file id> holds a game file and <file id>.version its
-// version (1 when absent); <root>/runtime.module is the runtime module; reports are appended to
+// version (1 when absent), published at its first manifest: size and hash stay those of the first
+// bytes seen for that version, as a release would; <root>/runtime.module is the runtime module; reports are appended to
 // <root>/logs.jsonl. Files go out AES-GCM encrypted under a fresh key wrapped (RSA-OAEP) for the
 // wrap key the request names.
 package online;
@@ -24,6 +25,7 @@ import java.security.SecureRandom;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -38,6 +40,7 @@ import my.id.amethyst.proxionline.GameConfig;
 public final class OnlineService {
     public final File root;
     public final HttpServer server;
+    public final ConcurrentHashMap<String, JSONObject> published = new ConcurrentHashMap<>();
 
     public OnlineService(File root, int port) throws IOException {
         this.root = root;
@@ -94,11 +97,12 @@ public final class OnlineService {
         for (Map.Entry<String, String> target : game.targets.entrySet()) {
             File file = new File(new File(root, game.id), target.getKey());
             byte[] data = Files.readAllBytes(file.toPath());
-            File version = new File(file.getPath() + ".version");
-            files.put(new JSONObject().put("id", target.getKey()).put("path", target.getValue()).put("size", data.length)
-                    .put("cipher_size", data.length + 16)
-                    .put("version", version.exists() ? Integer.parseInt(Files.readString(version.toPath()).trim()) : 1)
-                    .put("sha256", hex(MessageDigest.getInstance("SHA-256").digest(data))));
+            File versionFile = new File(file.getPath() + ".version");
+            int version = versionFile.exists() ? Integer.parseInt(Files.readString(versionFile.toPath()).trim()) : 1;
+            String sha256 = hex(MessageDigest.getInstance("SHA-256").digest(data));
+            JSONObject release = published.computeIfAbsent(file.getPath() + "@" + version, name -> new JSONObject(Map.of("size", data.length, "sha256", sha256)));
+            files.put(new JSONObject().put("id", target.getKey()).put("path", target.getValue()).put("size", release.getInt("size"))
+                    .put("cipher_size", release.getInt("size") + 16).put("version", version).put("sha256", release.getString("sha256")));
         }
         return new JSONObject().put("type", "manifest").put("route", game.id).put("package", game.packageName)
                 .put("product", game.product).put("until", System.currentTimeMillis() / 1000 + 600).put("files", files);

@@ -50,6 +50,7 @@ public final class Harness {
         d.h.j.clear(); d.h.k.clear(); d.h.l.clear();
         c.b_2.services.clear(); d.l.connections.clear();
         OnlineLogger.instance = null;
+        service.published.clear();
         for (GameConfig game : GameCatalog.games.values()) {
             deleteTree(new File("/storage/emulated/0/Android/data/" + game.packageName + "/files/UE4Game"));
             deleteTree(new File(serviceRoot, game.id));
@@ -107,6 +108,43 @@ public final class Harness {
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(main);
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, filter);
+    }
+
+    /** Connect Shizuku as a user does: tap Connect, start Shizuku in its app, return. */
+    public static void connectShizuku(ActivityController<MainActivity> controller) {
+        installApp("moe.shizuku.privileged.api");
+        MainActivity activity = controller.get();
+        activity.connectButton.performClick();
+        d.h.start();
+        controller.pause().resume();
+        settle(activity);
+        settle(activity);
+    }
+
+    /** Files the online service offers for a route: id, then content. */
+    public static void serve(String route, Object... files) throws Exception {
+        File folder = new File(serviceRoot, route);
+        folder.mkdirs();
+        for (int i = 0; i < files.length; i += 2) Files.write(new File(folder, (String) files[i]).toPath(), (byte[]) files[i + 1]);
+    }
+
+    public static File target(String route, String id) {
+        GameConfig game = GameCatalog.find(route);
+        return new File("/storage/emulated/0/Android/data/" + game.packageName + "/files/" + game.targets.get(id));
+    }
+
+    public static byte[] bytes(int size, int seed) {
+        byte[] data = new byte[size];
+        new java.util.Random(seed).nextBytes(data);
+        return data;
+    }
+
+    /** One raw HTTP exchange on the loopback port; returns the whole response. */
+    public static String http(int port, String request) throws Exception {
+        try (java.net.Socket socket = new java.net.Socket(java.net.InetAddress.getLoopbackAddress(), port)) {
+            socket.getOutputStream().write(request.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+            return new String(socket.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.US_ASCII);
+        }
     }
 
     public static ArrayList<String> texts(View view) {
