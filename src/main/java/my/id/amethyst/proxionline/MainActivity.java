@@ -350,7 +350,11 @@ public final class MainActivity extends Activity {
     public final void showShizukuMessage(String message) { idleHint = message; refreshControls(); }
     public final void showShizukuRequired() { showShizukuMessage("Connect Shizuku first, then tap the game again."); }
     public final void postInfo(String message) { if (!destroyed) runOnUiThread(new ActivityUiTask(this, message, 0)); }
-    public final void postError(String message) { if (!destroyed) runOnUiThread(new ActivityUiTask(this, message, 3)); }
+    /**
+     * Posted rather than run at once, so a message shown while a layout is being built lands in
+     * that layout's status text.
+     */
+    public final void postError(String message) { if (!destroyed) handler.post(new ActivityUiTask(this, message, 3)); }
 
     /**
      * Rejects a login response unless both expires_at and session_until are strictly after server
