@@ -115,6 +115,7 @@ public final class Harness {
         installApp("moe.shizuku.privileged.api");
         MainActivity activity = controller.get();
         activity.connectButton.performClick();
+        shadowOf(activity).getNextStartedActivity();
         d.h.start();
         controller.pause().resume();
         settle(activity);

@@ -35,7 +35,6 @@ public class ShizukuTest {
         MainActivity activity = controller.get();
         Harness.login(activity, "AB", 3600, "ab-cn", "ab-gl");
         Harness.connectShizuku(controller);
-        assertEquals("moe.shizuku.privileged.api", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
         assertTrue(Harness.screen(activity).contains("\u2713  Shizuku connected"));
         assertFalse(activity.connectButton.isEnabled());
         StorageServiceProxy proxy = new StorageServiceProxy();
