@@ -19,7 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.security.KeyFactory;
-import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.spec.X509EncodedKeySpec;
@@ -34,6 +33,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import installer.InstallerUtils;
 import my.id.amethyst.proxionline.GameCatalog;
 import my.id.amethyst.proxionline.GameConfig;
 
@@ -99,7 +99,7 @@ public final class OnlineService {
             byte[] data = Files.readAllBytes(file.toPath());
             File versionFile = new File(file.getPath() + ".version");
             int version = versionFile.exists() ? Integer.parseInt(Files.readString(versionFile.toPath()).trim()) : 1;
-            String sha256 = hex(MessageDigest.getInstance("SHA-256").digest(data));
+            String sha256 = InstallerUtils.sha256Hex(data);
             JSONObject release = published.computeIfAbsent(file.getPath() + "@" + version, name -> new JSONObject(Map.of("size", data.length, "sha256", sha256)));
             files.put(new JSONObject().put("id", target.getKey()).put("path", target.getValue()).put("size", release.getInt("size"))
                     .put("cipher_size", release.getInt("size") + 16).put("version", version).put("sha256", release.getString("sha256")));
@@ -121,11 +121,5 @@ public final class OnlineService {
         Base64.Encoder base64 = Base64.getEncoder();
         return new JSONObject().put("wrapped_key", base64.encodeToString(wrapper.doFinal(key)))
                 .put("iv", base64.encodeToString(iv)).put("data", base64.encodeToString(cipher.doFinal(data)));
-    }
-
-    public static String hex(byte[] bytes) {
-        StringBuilder text = new StringBuilder();
-        for (byte value : bytes) text.append(String.format("%02x", value & 255));
-        return text.toString();
     }
 }

@@ -18,7 +18,6 @@ public final class StartupCheckTask implements Runnable {
 
     @Override
     public final void run() {
-        if (activity.store == null) return;
         String saved = activity.store.loadLicense();
         activity.runOnUiThread(new ActivityUiTask(activity, saved, 2));
     }
