@@ -76,6 +76,15 @@ public class RuntimeTest {
         Harness.settle(activity);
         assertEquals(GarenaRuntimeService.class.getName(), shadowOf(activity.getApplication()).getNextStoppedService().getComponent().getClassName());
         service.destroy();
-        new ServerSocket(port, 1, InetAddress.getLoopbackAddress()).close();
+        // The port is released once the accept thread has left accept().
+        for (int attempt = 0; ; attempt++) {
+            try {
+                new ServerSocket(port, 1, InetAddress.getLoopbackAddress()).close();
+                break;
+            } catch (java.net.BindException stillOpen) {
+                if (attempt == 20) throw stillOpen;
+                Thread.sleep(100);
+            }
+        }
     }
 }
