@@ -1,6 +1,7 @@
 // Stand-in for the device's AndroidKeyStore, which Robolectric lacks: a JCA provider under that
 // name with software keys kept in memory (KeyStore; KeyGenerator AES; KeyPairGenerator EC and RSA
-// from a KeyGenParameterSpec, with a self-signed certificate). Runs and tests call install().
+// from a KeyGenParameterSpec, with a self-signed certificate, or for an attestation challenge a
+// leaf and the root that signs it). Runs and tests call install().
 package keystore;
 
 import android.security.keystore.KeyGenParameterSpec;
@@ -74,22 +75,33 @@ public final class AndroidKeyStoreProvider extends Provider {
                 java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance(ec ? "EC" : "RSA");
                 generator.initialize(ec ? spec.getAlgorithmParameterSpec() : new RSAKeyGenParameterSpec(spec.getKeySize(), RSAKeyGenParameterSpec.F4));
                 KeyPair pair = generator.generateKeyPair();
-                X509V3CertificateGenerator certificate = new X509V3CertificateGenerator();
-                X509Principal name = new X509Principal("CN=" + spec.getKeystoreAlias());
-                certificate.setSerialNumber(BigInteger.ONE);
-                certificate.setSubjectDN(name);
-                certificate.setIssuerDN(name);
-                certificate.setNotBefore(new Date(System.currentTimeMillis() - 86400000L));
-                certificate.setNotAfter(new Date(System.currentTimeMillis() + 3650L * 86400000L));
-                certificate.setPublicKey(pair.getPublic());
-                certificate.setSignatureAlgorithm(ec ? "SHA256withECDSA" : "SHA256withRSA");
                 keys.put(spec.getKeystoreAlias(), pair.getPrivate());
-                chains.put(spec.getKeystoreAlias(), new Certificate[]{certificate.generate(pair.getPrivate())});
+                if (spec.getAttestationChallenge() == null) {
+                    chains.put(spec.getKeystoreAlias(), new Certificate[]{certificate("CN=" + spec.getKeystoreAlias(), pair, pair, ec)});
+                    return pair;
+                }
+                // An attested key's chain ends in a root that signs the leaf, as on a device.
+                KeyPair root = generator.generateKeyPair();
+                chains.put(spec.getKeystoreAlias(), new Certificate[]{
+                        certificate("CN=" + spec.getKeystoreAlias(), pair, root, ec),
+                        certificate("CN=Attestation Root", root, root, ec)});
                 return pair;
             } catch (Exception failed) {
                 throw new IllegalStateException("Failed to generate key pair.", failed);
             }
         }
+    }
+
+    static Certificate certificate(String subject, KeyPair subjectPair, KeyPair issuerPair, boolean ec) throws Exception {
+        X509V3CertificateGenerator certificate = new X509V3CertificateGenerator();
+        certificate.setSerialNumber(BigInteger.ONE);
+        certificate.setSubjectDN(new X509Principal(subject));
+        certificate.setIssuerDN(new X509Principal(subjectPair == issuerPair ? subject : "CN=Attestation Root"));
+        certificate.setNotBefore(new Date(System.currentTimeMillis() - 86400000L));
+        certificate.setNotAfter(new Date(System.currentTimeMillis() + 3650L * 86400000L));
+        certificate.setPublicKey(subjectPair.getPublic());
+        certificate.setSignatureAlgorithm(ec ? "SHA256withECDSA" : "SHA256withRSA");
+        return certificate.generate(issuerPair.getPrivate());
     }
 
     public static final class Store extends KeyStoreSpi {

@@ -152,7 +152,7 @@ public final class KeystoreIdentity {
             boolean requiresAttestation
     ) throws java.security.KeyStoreException, CertificateExpiredException, CertificateNotYetValidException {
         Certificate[] certificates = keyStore.getCertificateChain(alias);
-        if (certificates == null || certificates.length < (requiresAttestation ? 1 : 2)
+        if (certificates == null || certificates.length < (requiresAttestation ? 2 : 1)
                 || certificates.length > 6) {
             return false;
         }

@@ -15,6 +15,7 @@ import android.view.inputmethod.EditorInfo;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -85,6 +86,14 @@ public class LoginTest {
         JSONObject missing = new JSONObject(good.toString());
         missing.getJSONArray("routes").remove(1);
         assertRefused(activity, missing, "Incomplete licensed game list.");
+    }
+
+    @Test public void aSingleCertificateChainPassesOnlyWithoutAttestation() throws Exception {
+        KeyStore keys = KeyStore.getInstance("AndroidKeyStore");
+        keys.load(null);
+        KeystoreIdentity.generateEcKey("plain_key", null);
+        assertTrue(KeystoreIdentity.isCertificateChainValid(keys, "plain_key", false));
+        assertFalse(KeystoreIdentity.isCertificateChainValid(keys, "plain_key", true));
     }
 
     @Test public void savedKeyIsPutIntoTheFieldAtStart() {
