@@ -77,14 +77,14 @@ public final class AndroidKeyStoreProvider extends Provider {
                 KeyPair pair = generator.generateKeyPair();
                 keys.put(spec.getKeystoreAlias(), pair.getPrivate());
                 if (spec.getAttestationChallenge() == null) {
-                    chains.put(spec.getKeystoreAlias(), new Certificate[]{certificate("CN=" + spec.getKeystoreAlias(), pair, pair, ec)});
+                    chains.put(spec.getKeystoreAlias(), new Certificate[]{certificate("CN=" + spec.getKeystoreAlias(), "CN=" + spec.getKeystoreAlias(), pair, pair, ec)});
                     return pair;
                 }
                 // An attested key's chain ends in a root that signs the leaf, as on a device.
                 KeyPair root = generator.generateKeyPair();
                 chains.put(spec.getKeystoreAlias(), new Certificate[]{
-                        certificate("CN=" + spec.getKeystoreAlias(), pair, root, ec),
-                        certificate("CN=Attestation Root", root, root, ec)});
+                        certificate("CN=" + spec.getKeystoreAlias(), "CN=Attestation Root", pair, root, ec),
+                        certificate("CN=Attestation Root", "CN=Attestation Root", root, root, ec)});
                 return pair;
             } catch (Exception failed) {
                 throw new IllegalStateException("Failed to generate key pair.", failed);
@@ -92,11 +92,11 @@ public final class AndroidKeyStoreProvider extends Provider {
         }
     }
 
-    static Certificate certificate(String subject, KeyPair subjectPair, KeyPair issuerPair, boolean ec) throws Exception {
+    static Certificate certificate(String subject, String issuer, KeyPair subjectPair, KeyPair issuerPair, boolean ec) throws Exception {
         X509V3CertificateGenerator certificate = new X509V3CertificateGenerator();
         certificate.setSerialNumber(BigInteger.ONE);
         certificate.setSubjectDN(new X509Principal(subject));
-        certificate.setIssuerDN(new X509Principal(subjectPair == issuerPair ? subject : "CN=Attestation Root"));
+        certificate.setIssuerDN(new X509Principal(issuer));
         certificate.setNotBefore(new Date(System.currentTimeMillis() - 86400000L));
         certificate.setNotAfter(new Date(System.currentTimeMillis() + 3650L * 86400000L));
         certificate.setPublicKey(subjectPair.getPublic());
