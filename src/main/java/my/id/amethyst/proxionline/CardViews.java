@@ -5,14 +5,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /**
- * Views and state of one game card. busy holds whether the game's package is installed.
+ * Views and state of one game card.
  */
 public final class CardViews {
-    public GameConfig state;
-    public boolean busy;
+    public GameConfig game;
+    public boolean installed;
     public OperationType panelState;
     public IconButton primaryButton, secondaryButton;
-    public LinearLayout buttonRow;
-    public TextView titleView, statusView;
+    public LinearLayout progressRow;
+    public TextView messageView, percentView;
     public ProgressBar progressBar;
 }

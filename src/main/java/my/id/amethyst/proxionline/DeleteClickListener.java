@@ -32,8 +32,8 @@ public final class DeleteClickListener implements DialogInterface.OnClickListene
     public final void run() {
         MainActivity owner = activity;
         try {
-            Map<String, StorageHolder> locations = owner.shizuku.openStorage(row.state.id);
-            RecoveryStore store = new RecoveryStore(owner, row.state.id);
+            Map<String, StorageHolder> locations = owner.shizuku.openStorage(row.game.id);
+            RecoveryStore store = new RecoveryStore(owner, row.game.id);
             owner.recoverInstall(store, locations, row);
             SharedPreferences.Editor editor = owner.getPreferences(MainActivity.MODE_PRIVATE).edit();
             for (FileOp op : (ArrayList<FileOp>) store.readReceipt().entries) {

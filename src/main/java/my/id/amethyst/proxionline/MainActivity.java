@@ -246,16 +246,16 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Builds one game card and registers it in cards under game.id. card.busy holds whether the
-     * package is installed and gates the visible buttons.
+     * Builds one game card and registers it in cards under game.id. card.installed gates the
+     * visible buttons.
      */
     public final void addGameCard(GameConfig game) {
         CardViews card = new CardViews();
-        card.state = game;
+        card.game = game;
         boolean installed = false;
         try { getPackageManager().getApplicationInfo(game.packageName, 0); installed = true; }
         catch (PackageManager.NameNotFoundException missing) {}
-        card.busy = installed;
+        card.installed = installed;
         card.panelState = OperationType.IMPORT;
         LinearLayout section = createSection(content, 20);
         LinearLayout top = new LinearLayout(this);
@@ -285,7 +285,7 @@ public final class MainActivity extends Activity {
         TextView path = createText(game.packageName, 12, 0xFFA49CBE, false);
         path.setTypeface(Typeface.MONOSPACE);
         copy.addView(path);
-        if (!card.busy) { addSpacer(copy, 5); copy.addView(createText("Game not installed", 12, 0xFFFF8D9A, false)); }
+        if (!card.installed) { addSpacer(copy, 5); copy.addView(createText("Game not installed", 12, 0xFFFF8D9A, false)); }
         section.addView(top);
         addSpacer(section, 17);
         GameCatalog.find(game.id);
@@ -296,36 +296,36 @@ public final class MainActivity extends Activity {
                 : OperationType.IMPORT;
         // The primary and delete buttons are shown only when the package is installed.
         card.primaryButton = createButton("Import & Launch", 5, "download");
-        card.primaryButton.setVisibility(card.busy ? View.VISIBLE : View.GONE);
+        card.primaryButton.setVisibility(card.installed ? View.VISIBLE : View.GONE);
         section.addView(card.primaryButton, new LinearLayout.LayoutParams(MATCH_PARENT, dpToPx(this, 44)));
         card.primaryButton.setOnClickListener(new RowClickListener(this, card, 0));
         updatePrimaryButton(card);
-        card.buttonRow = new LinearLayout(this); card.buttonRow.setOrientation(LinearLayout.VERTICAL);
-        card.buttonRow.setPadding(dpToPx(this, 14), dpToPx(this, 13), dpToPx(this, 14), dpToPx(this, 13));
-        card.buttonRow.setBackground(new RoundedCardDrawable(this, 1));
+        card.progressRow = new LinearLayout(this); card.progressRow.setOrientation(LinearLayout.VERTICAL);
+        card.progressRow.setPadding(dpToPx(this, 14), dpToPx(this, 13), dpToPx(this, 14), dpToPx(this, 13));
+        card.progressRow.setBackground(new RoundedCardDrawable(this, 1));
         LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         rowParams.topMargin = dpToPx(this, 10);
-        section.addView(card.buttonRow, rowParams);
+        section.addView(card.progressRow, rowParams);
         // The progress row stays hidden until an operation shows it.
-        card.buttonRow.setVisibility(View.GONE);
+        card.progressRow.setVisibility(View.GONE);
         LinearLayout meta = new LinearLayout(this); meta.setGravity(Gravity.CENTER_VERTICAL);
-        card.titleView = createText("", 12, 0xFFA49CBE, false);
-        card.titleView.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        meta.addView(card.titleView, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
-        card.statusView = createText("", 12, 0xFFAD8AFF, true); card.statusView.setTypeface(Typeface.MONOSPACE);
-        meta.addView(card.statusView); card.buttonRow.addView(meta); addSpacer(card.buttonRow, 10);
+        card.messageView = createText("", 12, 0xFFA49CBE, false);
+        card.messageView.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
+        meta.addView(card.messageView, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        card.percentView = createText("", 12, 0xFFAD8AFF, true); card.percentView.setTypeface(Typeface.MONOSPACE);
+        meta.addView(card.percentView); card.progressRow.addView(meta); addSpacer(card.progressRow, 10);
         card.progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         // Progress values are percentages, 0 to 100.
         card.progressBar.setMax(100);
         card.progressBar.setProgressTintList(ColorStateList.valueOf(0xFFAD8AFF));
         card.progressBar.setIndeterminateTintList(ColorStateList.valueOf(0xFFAD8AFF));
         card.progressBar.setProgressBackgroundTintList(ColorStateList.valueOf(0xFF2C2543));
-        card.buttonRow.addView(card.progressBar, new LinearLayout.LayoutParams(MATCH_PARENT, dpToPx(this, 5)));
+        card.progressRow.addView(card.progressBar, new LinearLayout.LayoutParams(MATCH_PARENT, dpToPx(this, 5)));
         card.secondaryButton = createButton("Delete imported files", 1, "trash");
         card.secondaryButton.setTextColor(0xFFEFB0C5);
         LinearLayout.LayoutParams deleteParams = new LinearLayout.LayoutParams(MATCH_PARENT, dpToPx(this, 46));
         deleteParams.topMargin = dpToPx(this, 10); section.addView(card.secondaryButton, deleteParams);
-        card.secondaryButton.setVisibility(card.busy ? View.VISIBLE : View.GONE);
+        card.secondaryButton.setVisibility(card.installed ? View.VISIBLE : View.GONE);
         card.secondaryButton.setOnClickListener(new RowClickListener(this, card, 1));
         cards.put(game.id, card);
     }
@@ -391,7 +391,7 @@ public final class MainActivity extends Activity {
      * UPDATE when any file is pending, and LAUNCH otherwise.
      */
     public final OperationType resolveUpdateState(CardViews card, JSONObject manifest) throws IOException, JSONException {
-        GameConfig game = card.state;
+        GameConfig game = card.game;
         if (!"manifest".equals(manifest.getString("type")) || !game.id.equals(manifest.getString("route")) || !game.packageName.equals(manifest.getString("package")) || !game.product.equals(manifest.getString("product")) || manifest.getLong("until") <= client.currentServerTime()) throw new IOException("Invalid signed update manifest.");
         // There must be exactly one manifest entry per file the game defines.
         JSONArray updates = manifest.getJSONArray("files"); if (updates.length() != game.targets.size()) throw new IOException("Incomplete update manifest.");
@@ -537,7 +537,7 @@ public final class MainActivity extends Activity {
         AtomicFile pending = store.pendingFile;
         if (!pending.getBaseFile().exists()) return;
         String route = store.readPendingRecord().getString("route");
-        if (!route.equals(card.state.id)) {
+        if (!route.equals(card.game.id)) {
             throw new IOException("Select " + GameCatalog.find(route).title + " first to recover its interrupted installation.");
         }
         postStatus(card, "Recovering previous installation\u2026", -1, true);
@@ -607,16 +607,16 @@ public final class MainActivity extends Activity {
         // The license must still be unexpired by server time to enable imports and launches.
         boolean licenseReady = client != null && license.optLong("expires_at") > client.currentServerTime();
         for (CardViews card : cards.values()) {
-            // The primary button also requires the game to be installed, which card.busy holds.
-            card.primaryButton.setEnabled(!busy && !updateRunning && connected && licenseReady && card.busy);
+            // The primary button also requires the game to be installed.
+            card.primaryButton.setEnabled(!busy && !updateRunning && connected && licenseReady && card.installed);
             card.primaryButton.setAlpha(card.primaryButton.isEnabled() ? 1f : .55f);
-            card.primaryButton.setContentDescription(card.state.title + " \u00b7 " + (connected ? card.primaryButton.getText() : "Unavailable. Connect Shizuku first."));
+            card.primaryButton.setContentDescription(card.game.title + " \u00b7 " + (connected ? card.primaryButton.getText() : "Unavailable. Connect Shizuku first."));
             boolean deletable = false;
             if (!busy && !updateRunning && connected) {
-                GameCatalog.find(card.state.id);
+                GameCatalog.find(card.game.id);
                 new AtomicFile(new File(getFilesDir(), "pending.json"));
                 // Delete is offered only when a receipt for this game exists.
-                deletable = new AtomicFile(new File(getFilesDir(), "receipt-" + card.state.id + ".json")).getBaseFile().exists();
+                deletable = new AtomicFile(new File(getFilesDir(), "receipt-" + card.game.id + ".json")).getBaseFile().exists();
             }
             card.secondaryButton.setEnabled(deletable);
             card.secondaryButton.setAlpha(card.secondaryButton.isEnabled() ? 1f : .45f);

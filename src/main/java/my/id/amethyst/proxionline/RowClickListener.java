@@ -21,7 +21,7 @@ public final class RowClickListener implements View.OnClickListener { public fin
                 CardViews row = (CardViews) item;
                 // Any panel other than LAUNCH takes the import path, and DFM games always do, even
                 // on LAUNCH.
-                if (row.panelState != OperationType.LAUNCH || "DFM".equals(row.state.product)) {
+                if (row.panelState != OperationType.LAUNCH || "DFM".equals(row.game.product)) {
                         if (activity.busy || activity.updateRunning || activity.license == null) {
                                 return;
                         }
@@ -29,7 +29,7 @@ public final class RowClickListener implements View.OnClickListener { public fin
                                 activity.showShizukuRequired();
                                 return;
                         }
-                        GameConfig importGame = row.state;
+                        GameConfig importGame = row.game;
                         // Every panel state except UPDATE imports as a repair.
                         boolean repair = row.panelState != OperationType.UPDATE;
                         String auth = null;
@@ -57,14 +57,14 @@ public final class RowClickListener implements View.OnClickListener { public fin
             case 1:
                 if (activity.busy || activity.shizuku == null || !activity.shizuku.isServiceAlive()) return;
                 CardViews target = (CardViews) item;
-                String game = target.state.id;
+                String game = target.game.id;
                 GameCatalog.find(game);
                 AtomicFile pending = new AtomicFile(new File(activity.getFilesDir(), "pending.json"));
                 AtomicFile receipt = new AtomicFile(new File(activity.getFilesDir(), "receipt-" + game + ".json"));
                 // Without a receipt file nothing was imported by this app, so no dialog is shown.
                 if (!receipt.getBaseFile().exists()) return;
                 AlertDialog prompt = new AlertDialog.Builder(activity).setTitle("Delete imported files?")
-                        .setMessage(target.state.title + "\n\nOnly files recorded by this installer with matching hashes will be deleted. Other game files are preserved. Close the game completely first. This action cannot be undone.")
+                        .setMessage(target.game.title + "\n\nOnly files recorded by this installer with matching hashes will be deleted. Other game files are preserved. Close the game completely first. This action cannot be undone.")
                         .setNegativeButton("Cancel", null)
                         .setPositiveButton("Delete files", new DeleteClickListener(activity, target)).create();
                 prompt.setOnShowListener(new DialogStyler(activity, prompt, 2)); prompt.show();

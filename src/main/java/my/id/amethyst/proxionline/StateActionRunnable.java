@@ -26,7 +26,7 @@ public final class StateActionRunnable implements Runnable {
     @SuppressWarnings("unchecked")
     public final void run() {
         MainActivity owner = activity;
-        GameConfig game = row.state;
+        GameConfig game = row.game;
         try {
             JSONObject license = ImportRunnable.freshSession(owner);
             Map<String, StorageHolder> locations = owner.shizuku.openStorage(game.id);

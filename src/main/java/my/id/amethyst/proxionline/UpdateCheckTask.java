@@ -43,9 +43,9 @@ public final class UpdateCheckTask implements Runnable {
             // Unchecked cast: every element must be a CardViews. Only installed entries are checked,
             // and LinkedHashMap keeps list order.
             for (CardViews entry : (List<CardViews>) entries) {
-                if (entry.busy) {
+                if (entry.installed) {
                     results.put(entry, owner.resolveUpdateState(entry,
-                            owner.client.checkUpdate(status.getString("session"), entry.state.id)));
+                            owner.client.checkUpdate(status.getString("session"), entry.game.id)));
                 }
             }
             err = null;

@@ -29,7 +29,7 @@ public final class UpdateResultTask implements Runnable {
         // A renewed session replaces the one the poll started with, unless the user logged out.
         if (status != original && activity.license == original) activity.license = status;
         for (Map.Entry<CardViews, OperationType> result : results.entrySet()) {
-            if (activity.cards.get(result.getKey().state.id) != result.getKey()) continue;
+            if (activity.cards.get(result.getKey().game.id) != result.getKey()) continue;
             result.getKey().panelState = result.getValue();
             MainActivity.updatePrimaryButton(result.getKey());
         }
