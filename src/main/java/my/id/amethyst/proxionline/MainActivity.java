@@ -577,10 +577,10 @@ public final class MainActivity extends Activity {
             shizuku.released = true; shizuku.unbindService();
             // All listener lists are guarded by the received-listener list.
             synchronized (ShizukuListeners.receivedListeners) {
-                ShizukuListeners.permissionListeners.removeIf(new ReleasePredicate(shizuku.deathListener, 1));
+                ShizukuListeners.permissionListeners.removeIf(new ReleasePredicate(shizuku.permissionHandler, 1));
             }
             synchronized (ShizukuListeners.receivedListeners) {
-                ShizukuListeners.deadListeners.removeIf(new ReleasePredicate(shizuku.binderListener, 0));
+                ShizukuListeners.deadListeners.removeIf(new ReleasePredicate(shizuku.stopHandler, 0));
             }
             synchronized (ShizukuListeners.receivedListeners) {
                 ShizukuListeners.receivedListeners.removeIf(new ReleasePredicate(shizuku.reconnector, 2));

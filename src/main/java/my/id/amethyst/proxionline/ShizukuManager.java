@@ -17,8 +17,8 @@ import java.util.function.Consumer;
 public final class ShizukuManager {
     public final Consumer<String> statusSink;
     public final d.g bindArgs;
-    public final ShizukuPermissionHandler deathListener;
-    public final ShizukuStopHandler binderListener;
+    public final ShizukuPermissionHandler permissionHandler;
+    public final ShizukuStopHandler stopHandler;
     public final ShizukuServiceConnection connection = new ShizukuServiceConnection(this);
     public final ShizukuReconnector reconnector;
     public boolean released;
@@ -88,15 +88,15 @@ public final class ShizukuManager {
         this.bindArgs.e = false;
         this.bindArgs.b = 3;
         this.bindArgs.d = "amethyst-proxi-online";
-        this.deathListener = new ShizukuPermissionHandler(this);
-        this.binderListener = new ShizukuStopHandler(this);
+        this.permissionHandler = new ShizukuPermissionHandler(this);
+        this.stopHandler = new ShizukuStopHandler(this);
         this.reconnector = new ShizukuReconnector(this);
         ArrayList listeners = d.h.j;
         synchronized (listeners) {
-            d.h.l.add(new d.f(deathListener));
+            d.h.l.add(new d.f(permissionHandler));
         }
         synchronized (listeners) {
-            d.h.k.add(new d.f(binderListener));
+            d.h.k.add(new d.f(stopHandler));
         }
         // The binder may already be available; run the reconnector once on the main thread.
         if (d.h.g) {
