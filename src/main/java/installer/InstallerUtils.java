@@ -8,7 +8,6 @@ import android.graphics.drawable.RippleDrawable;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
 import java.util.Map;
 
 import my.id.amethyst.proxionline.FileOp;
@@ -62,7 +61,7 @@ public final class InstallerUtils {
      */
     @SuppressWarnings("unchecked")
     public static void recover(StageState state, Map<String, StorageHolder> locations) throws Exception {
-        for (FileOp op : (ArrayList<FileOp>) state.entries) {
+        for (FileOp op : state.entries) {
             IStorageService storage = locations.get(op.entry.directory).service;
             if ("stage".equals(state.stage)) {
                 storage.removeStage(op.stage);

@@ -3,7 +3,6 @@ package my.id.amethyst.proxionline;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 
@@ -36,7 +35,7 @@ public final class DeleteClickListener implements DialogInterface.OnClickListene
             RecoveryStore store = new RecoveryStore(owner, row.game.id);
             owner.recoverInstall(store, locations, row);
             SharedPreferences.Editor editor = owner.getPreferences(MainActivity.MODE_PRIVATE).edit();
-            for (FileOp op : (ArrayList<FileOp>) store.readReceipt().entries) {
+            for (FileOp op : store.readReceipt().entries) {
                 locations.get(op.entry.directory).service.removeInstalled(op.entry.fileName, op.entry.sha256);
                 editor.remove("version-" + op.entry.bundle).remove("source-hash-" + op.entry.bundle);
             }

@@ -6,7 +6,6 @@ import android.util.AtomicFile;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.regex.Pattern;
 
@@ -81,7 +80,7 @@ public final class RecoveryStore {
     public final String serializeRecord(StageState state) throws JSONException {
         var json = new JSONObject().put("route", gameId).put("phase", state.stage);
         var items = new JSONArray();
-        for (FileOp op : (ArrayList<FileOp>) state.entries) {
+        for (FileOp op : state.entries) {
             items.put(new JSONObject().put("id", op.entry.bundle)
                     .put("name", op.entry.fileName)
                     .put("size", op.entry.size)

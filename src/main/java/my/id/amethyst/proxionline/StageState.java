@@ -4,8 +4,8 @@ import java.util.ArrayList;
 
 public final class StageState {
     /**
-     * Raw list, so the element type is not checked at compile time. stage starts as "stage".
+     * stage starts as "stage".
      */
-    public final ArrayList entries = new ArrayList<>();
+    public final ArrayList<FileOp> entries = new ArrayList<>();
     public String stage = "stage";
 }

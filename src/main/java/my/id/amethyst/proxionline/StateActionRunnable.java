@@ -1,6 +1,5 @@
 package my.id.amethyst.proxionline;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 
@@ -34,7 +33,7 @@ public final class StateActionRunnable implements Runnable {
             owner.recoverInstall(store, locations, row);
             OperationType state = owner.resolveUpdateState(row, owner.client.checkUpdate(license.getString("session"), game.id));
             if (state == OperationType.LAUNCH) {
-                for (FileOp op : (ArrayList<FileOp>) store.readReceipt().entries) {
+                for (FileOp op : store.readReceipt().entries) {
                     IStorageService storage = locations.get(op.entry.directory).service;
                     if (!storage.exists(op.entry.fileName) || !op.entry.sha256.equals(storage.hash(op.entry.fileName))) state = OperationType.IMPORT;
                 }

@@ -11,25 +11,25 @@ import org.json.JSONObject;
  * always posted to the UI thread.
  */
 public final class UpdateCheckTask implements Runnable {
-    public final List devices;
+    public final List<CardViews> cards;
     public final String key;
     public final JSONObject session;
     public final MainActivity activity;
 
-    public UpdateCheckTask(MainActivity activity, JSONObject session, String key, ArrayList list) {
+    public UpdateCheckTask(MainActivity activity, JSONObject session, String key, ArrayList<CardViews> list) {
         this.activity = activity;
         this.session = session;
         this.key = key;
-        devices = list;
+        cards = list;
     }
 
     @Override
     public final void run() {
         JSONObject original = this.session;
         String licenseKey = this.key;
-        List entries = this.devices;
+        List<CardViews> entries = this.cards;
         MainActivity owner = this.activity;
-        LinkedHashMap results = new LinkedHashMap();
+        LinkedHashMap<CardViews, OperationType> results = new LinkedHashMap<>();
         // Stays the passed-in session when a fresh login fails.
         JSONObject status = original;
         String err;
@@ -40,9 +40,8 @@ public final class UpdateCheckTask implements Runnable {
                 status = owner.client.login(licenseKey);
                 owner.validateLogin(status);
             }
-            // Unchecked cast: every element must be a CardViews. Only installed entries are checked,
-            // and LinkedHashMap keeps list order.
-            for (CardViews entry : (List<CardViews>) entries) {
+            // Only installed entries are checked, and LinkedHashMap keeps list order.
+            for (CardViews entry : entries) {
                 if (entry.installed) {
                     results.put(entry, owner.resolveUpdateState(entry,
                             owner.client.checkUpdate(status.getString("session"), entry.game.id)));
