@@ -14,8 +14,6 @@ import android.os.RemoteException;
 import java.util.HashMap;
 
 public final class b_2 extends Binder implements c_2 {
-    /** Default implementation for unanswered transactions: none here. */
-    public static int a;
     /** Running user services by component. */
     public static final HashMap<ComponentName, IBinder> services = new HashMap<>();
 

@@ -1,8 +1,5 @@
 package my.id.amethyst.proxionline;
 
-import android.widget.EditText;
-import android.widget.TextView;
-
 import org.json.JSONObject;
 
 import ui.LoginErrorTask;
@@ -26,10 +23,9 @@ public final class ActivityUiTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                MainActivity mainActivity = this.activity;
-                if (!mainActivity.destroyed) {
-                    mainActivity.pendingStatus = this.text;
-                    mainActivity.renderStatus();
+                if (!activity.destroyed) {
+                    activity.pendingStatus = this.text;
+                    activity.renderStatus();
                     return;
                 }
                 return;
@@ -59,18 +55,15 @@ public final class ActivityUiTask implements Runnable {
                 }
                 return;
             case 2:
-                MainActivity activity = this.activity;
                 String prefill = this.text;
                 if (!activity.destroyed && activity.license == null) {
-                    EditText keyInput = activity.keyField;
-                    if (keyInput != null) {
+                    if (activity.keyField != null) {
                         // Fills the field only when no session is active, the field is empty, the
                         // user has not typed, and the prefill is non-empty. The cursor then moves
                         // to the end.
-                        if (!activity.keyEdited && keyInput.length() == 0 && !prefill.isEmpty()) {
+                        if (!activity.keyEdited && activity.keyField.length() == 0 && !prefill.isEmpty()) {
                             activity.keyField.setText(prefill);
-                            EditText input = activity.keyField;
-                            input.setSelection(input.length());
+                            activity.keyField.setSelection(activity.keyField.length());
                             return;
                         }
                         return;
@@ -79,11 +72,9 @@ public final class ActivityUiTask implements Runnable {
                 }
                 return;
             default:
-                MainActivity current = this.activity;
-                if (!current.destroyed) {
-                    TextView textView = current.statusText;
-                    if (textView != null) {
-                        textView.setText(this.text);
+                if (!activity.destroyed) {
+                    if (activity.statusText != null) {
+                        activity.statusText.setText(this.text);
                         return;
                     }
                     return;

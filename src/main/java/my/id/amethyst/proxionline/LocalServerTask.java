@@ -24,7 +24,6 @@ public final class LocalServerTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                GarenaRuntimeService service = this.service;
                 // The flags are only rechecked between connections, since accept() blocks. The
                 // loop ends after a successful login or a stop request.
                 while (!service.stopRequested && !service.serverActive) {

@@ -70,15 +70,14 @@ public final class RowClickListener implements View.OnClickListener { public fin
                 prompt.setOnShowListener(new DialogStyler(activity, prompt, 2)); prompt.show();
                 return;
         default:
-                MainActivity main = activity;
-                main.keyVisible = !main.keyVisible;
+                activity.keyVisible = !activity.keyVisible;
                 // The caret is kept across the transformation change and clamped to the text
                 // length.
-                int cursor = main.keyField.getSelectionEnd();
+                int cursor = activity.keyField.getSelectionEnd();
                 // A null transformation shows the key as plain text.
-                main.keyField.setTransformationMethod(!main.keyVisible ? PasswordTransformationMethod.getInstance() : null);
-                main.keyField.setSelection(Math.max(0, Math.min(cursor, main.keyField.length())));
-                ((IconView) item).checked = main.keyVisible; ((IconView) item).invalidate(); ((IconView) item).setContentDescription(main.keyVisible ? "Hide license key" : "Show license key");
+                activity.keyField.setTransformationMethod(!activity.keyVisible ? PasswordTransformationMethod.getInstance() : null);
+                activity.keyField.setSelection(Math.max(0, Math.min(cursor, activity.keyField.length())));
+                ((IconView) item).checked = activity.keyVisible; ((IconView) item).invalidate(); ((IconView) item).setContentDescription(activity.keyVisible ? "Hide license key" : "Show license key");
         }
     }
 }

@@ -3,7 +3,6 @@ package my.id.amethyst.proxionline;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
@@ -38,18 +37,14 @@ public final class ShizukuManager {
             }
             connected = true;
             statusSink.accept("Connecting Shizuku…");
-            d.g args = bindArgs;
-            ShizukuServiceConnection conn = connection;
-            IBinder binder = d.h.a;
-            d.k serviceConnection = d.l.a(args);
-            if (conn != null) {
-                serviceConnection.a.add(conn);
+            d.k serviceConnection = d.l.a(bindArgs);
+            if (connection != null) {
+                serviceConnection.a.add(connection);
             }
             // Binds the user service through a raw transaction on the Shizuku server binder.
             try {
-                c.c_2 server = d.h.g();
-                Bundle options = d.g.a(args);
-                c.a_2 proxy = (c.a_2) server;
+                Bundle options = d.g.a(bindArgs);
+                c.a_2 proxy = (c.a_2) d.h.g();
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -57,9 +52,7 @@ public final class ShizukuManager {
                     data.writeStrongBinder(serviceConnection);
                     data.writeInt(1);
                     options.writeToParcel(data, 0);
-                    if (!proxy.a.transact(12, data, reply, 0)) {
-                        int defaultImpl = c.b_2.a;
-                    }
+                    proxy.a.transact(12, data, reply, 0);
                     reply.readException();
                     reply.readInt();
                 } finally {
@@ -137,9 +130,7 @@ public final class ShizukuManager {
                         try {
                             data.writeInterfaceToken("moe.shizuku.server.IShizukuService");
                             data.writeInt(73);
-                            if (!proxy.a.transact(15, data, reply, 0)) {
-                                int defaultImpl = c.b_2.a;
-                            }
+                            proxy.a.transact(15, data, reply, 0);
                             reply.readException();
                         } finally {
                             reply.recycle();

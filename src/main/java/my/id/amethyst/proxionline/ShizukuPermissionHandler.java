@@ -11,13 +11,12 @@ public final class ShizukuPermissionHandler {
     }
 
     public final void onRequestPermissionResult(int requestCode, int grantResult) {
-        ShizukuManager manager = owner;
-        if (requestCode != 73 || manager.released) return;
-        manager.permissionRequested = false;
+        if (requestCode != 73 || owner.released) return;
+        owner.permissionRequested = false;
         if (grantResult != 0) {
-            manager.report("shizuku_denied", "Shizuku permission denied. Tap Connect Shizuku to ask again.", null);
-        } else if (manager.wantsConnection && manager.enabled) {
-            manager.connect();
+            owner.report("shizuku_denied", "Shizuku permission denied. Tap Connect Shizuku to ask again.", null);
+        } else if (owner.wantsConnection && owner.enabled) {
+            owner.connect();
         }
     }
 }

@@ -8,9 +8,8 @@ public final class ShizukuReconnector {
     }
 
     public final void retry() {
-        ShizukuManager manager = owner;
-        if (!manager.released && manager.wantsConnection && manager.enabled) {
-            manager.requestPermission();
+        if (!owner.released && owner.wantsConnection && owner.enabled) {
+            owner.requestPermission();
         }
     }
 }

@@ -13,21 +13,18 @@ public final class ShizukuServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName component, IBinder binder) {
-        IStorageService storage = IStorageService.Stub.asInterface(binder);
-        ShizukuManager manager = owner;
-        manager.service = storage;
-        manager.connected = true;
+        owner.service = IStorageService.Stub.asInterface(binder);
+        owner.connected = true;
         OnlineLogger.report("info", "shizuku_connected", "Shizuku connected.", null, null, null);
-        manager.statusSink.accept("Shizuku connected.");
+        owner.statusSink.accept("Shizuku connected.");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName component) {
-        ShizukuManager manager = owner;
-        manager.service = null;
-        manager.connected = false;
-        if (manager.wantsConnection && !manager.released) {
-            manager.report("shizuku_disconnected", "Shizuku disconnected. Reconnect to import.", null);
+        owner.service = null;
+        owner.connected = false;
+        if (owner.wantsConnection && !owner.released) {
+            owner.report("shizuku_disconnected", "Shizuku disconnected. Reconnect to import.", null);
         }
     }
 }

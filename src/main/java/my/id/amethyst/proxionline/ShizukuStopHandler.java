@@ -11,12 +11,11 @@ public final class ShizukuStopHandler {
     }
 
     public final void onBinderDead() {
-        ShizukuManager manager = owner;
-        manager.service = null;
-        manager.connected = false;
-        manager.permissionRequested = false;
-        if (manager.wantsConnection && !manager.released) {
-            manager.report("shizuku_stopped", "Shizuku stopped. Start it, then return here to connect.", null);
+        owner.service = null;
+        owner.connected = false;
+        owner.permissionRequested = false;
+        if (owner.wantsConnection && !owner.released) {
+            owner.report("shizuku_stopped", "Shizuku stopped. Start it, then return here to connect.", null);
         }
     }
 }
