@@ -34,7 +34,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.EOFException;
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -288,10 +287,8 @@ public final class MainActivity extends Activity {
         if (!card.installed) { addSpacer(copy, 5); copy.addView(createText("Game not installed", 12, 0xFFFF8D9A, false)); }
         section.addView(top);
         addSpacer(section, 17);
-        GameCatalog.find(game.id);
-        new AtomicFile(new File(getFilesDir(), "pending.json"));
         // A receipt file marks a completed import.
-        card.panelState = new AtomicFile(new File(getFilesDir(), "receipt-" + game.id + ".json")).getBaseFile().exists()
+        card.panelState = new RecoveryStore(this, game.id).receiptFile.getBaseFile().exists()
                 ? OperationType.LAUNCH
                 : OperationType.IMPORT;
         // The primary and delete buttons are shown only when the package is installed.
@@ -400,9 +397,7 @@ public final class MainActivity extends Activity {
         // bytes), with cipher_size exactly size + 16. For example, size 1000 requires cipher_size
         // 1016. Stored versions default to 0 and stored hashes to "".
         for (int i = 0; i < updates.length(); i++) { JSONObject update = updates.getJSONObject(i); String id = update.getString("id"); if (!game.targets.containsKey(id) || !game.targets.get(id).equals(update.getString("path")) || update.getLong("size") < 1 || update.getLong("size") > 64L*1024*1024 || update.getLong("cipher_size") != update.getLong("size") + 16) throw new IOException("Unapproved update file."); manifestFiles.add(new SignedUpdateInfo(id, update.getInt("version"), update.getString("sha256"))); installed.put(id, getPreferences(MODE_PRIVATE).getInt("version-"+id, 0)); sources.put(id, getPreferences(MODE_PRIVATE).getString("source-hash-"+id, "")); }
-        GameCatalog.find(game.id);
-        new AtomicFile(new File(getFilesDir(), "pending.json"));
-        boolean receipt = new AtomicFile(new File(getFilesDir(), "receipt-" + game.id + ".json")).getBaseFile().exists();
+        boolean receipt = new RecoveryStore(this, game.id).receiptFile.getBaseFile().exists();
         // Reached empty only when the game itself defines no files.
         if (manifestFiles.isEmpty()) throw new IOException("Empty update manifest."); HashSet<String> used = new HashSet<>(); boolean pending = false;
         for (SignedUpdateInfo update : manifestFiles) {
@@ -613,10 +608,8 @@ public final class MainActivity extends Activity {
             card.primaryButton.setContentDescription(card.game.title + " \u00b7 " + (connected ? card.primaryButton.getText() : "Unavailable. Connect Shizuku first."));
             boolean deletable = false;
             if (!busy && !updateRunning && connected) {
-                GameCatalog.find(card.game.id);
-                new AtomicFile(new File(getFilesDir(), "pending.json"));
                 // Delete is offered only when a receipt for this game exists.
-                deletable = new AtomicFile(new File(getFilesDir(), "receipt-" + card.game.id + ".json")).getBaseFile().exists();
+                deletable = new RecoveryStore(this, card.game.id).receiptFile.getBaseFile().exists();
             }
             card.secondaryButton.setEnabled(deletable);
             card.secondaryButton.setAlpha(card.secondaryButton.isEnabled() ? 1f : .45f);

@@ -5,7 +5,6 @@ import android.text.method.PasswordTransformationMethod;
 import android.util.AtomicFile;
 import android.view.View;
 
-import java.io.File;
 import java.security.SecureRandom;
 import java.util.Locale;
 
@@ -58,9 +57,7 @@ public final class RowClickListener implements View.OnClickListener { public fin
                 if (activity.busy || activity.shizuku == null || !activity.shizuku.isServiceAlive()) return;
                 CardViews target = (CardViews) item;
                 String game = target.game.id;
-                GameCatalog.find(game);
-                AtomicFile pending = new AtomicFile(new File(activity.getFilesDir(), "pending.json"));
-                AtomicFile receipt = new AtomicFile(new File(activity.getFilesDir(), "receipt-" + game + ".json"));
+                AtomicFile receipt = new RecoveryStore(activity, game).receiptFile;
                 // Without a receipt file nothing was imported by this app, so no dialog is shown.
                 if (!receipt.getBaseFile().exists()) return;
                 AlertDialog prompt = new AlertDialog.Builder(activity).setTitle("Delete imported files?")
