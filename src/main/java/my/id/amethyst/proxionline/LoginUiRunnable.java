@@ -1,10 +1,12 @@
 package my.id.amethyst.proxionline;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -41,40 +43,40 @@ public final class LoginUiRunnable implements Runnable {
                 LinearLayout top = new LinearLayout(activity);
                 top.setGravity(Gravity.CENTER_VERTICAL);
                 top.addView(activity.createBrand(48));
-                TextView signal = activity.createText("AMETHYST", 24, 0xfff2edff, true);
-                signal.setLetterSpacing(0.045f);
-                LinearLayout.LayoutParams mark = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-                mark.leftMargin = InstallerUtils.dpToPx(activity, 13);
-                top.addView(signal, mark);
+                TextView title = activity.createText("AMETHYST", 24, 0xfff2edff, true);
+                title.setLetterSpacing(0.045f);
+                LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
+                titleParams.leftMargin = InstallerUtils.dpToPx(activity, 13);
+                top.addView(title, titleParams);
                 activity.content.addView(top);
                 activity.addSpacer(activity.content, 20);
-                LinearLayout id = activity.createSection(activity.content, 18);
-                LinearLayout block = new LinearLayout(activity); block.setGravity(Gravity.CENTER_VERTICAL);
+                LinearLayout licenseSection = activity.createSection(activity.content, 18);
+                LinearLayout productRow = new LinearLayout(activity); productRow.setGravity(Gravity.CENTER_VERTICAL);
                 TextView product = activity.createText("PROXI " + activity.license.optString("product"), 17, 0xfff2edff, true);
                 product.setLetterSpacing(0.035f);
-                block.addView(product, new LinearLayout.LayoutParams(0, -2, 1));
+                productRow.addView(product, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                 activity.stateView = activity.createText("Active", 11, 0xff68e8aa, true);
                 activity.stateView.setPadding(InstallerUtils.dpToPx(activity, 10), InstallerUtils.dpToPx(activity, 6), InstallerUtils.dpToPx(activity, 10), InstallerUtils.dpToPx(activity, 6));
                 activity.stateView.setBackground(new RoundedCardDrawable(activity, 1));
-                block.addView(activity.stateView);
-                id.addView(block);
+                productRow.addView(activity.stateView);
+                licenseSection.addView(productRow);
                 View divider = new View(activity); divider.setBackgroundColor(0xff302b40);
-                LinearLayout.LayoutParams line = new LinearLayout.LayoutParams(-1, InstallerUtils.dpToPx(activity, 1));
-                line.topMargin = InstallerUtils.dpToPx(activity, 14); line.bottomMargin = InstallerUtils.dpToPx(activity, 14); id.addView(divider, line);
-                LinearLayout key = new LinearLayout(activity); key.setGravity(Gravity.CENTER_VERTICAL);
-                key.addView(activity.createText("Key :", 13, 0xffa49cbe, false), new LinearLayout.LayoutParams(InstallerUtils.dpToPx(activity, 78), -2));
+                LinearLayout.LayoutParams line = new LinearLayout.LayoutParams(MATCH_PARENT, InstallerUtils.dpToPx(activity, 1));
+                line.topMargin = InstallerUtils.dpToPx(activity, 14); line.bottomMargin = InstallerUtils.dpToPx(activity, 14); licenseSection.addView(divider, line);
+                LinearLayout keyRow = new LinearLayout(activity); keyRow.setGravity(Gravity.CENTER_VERTICAL);
+                keyRow.addView(activity.createText("Key :", 13, 0xffa49cbe, false), new LinearLayout.LayoutParams(InstallerUtils.dpToPx(activity, 78), WRAP_CONTENT));
                 TextView keyhint = activity.createText(activity.license.optString("key_hint"), 14, 0xfff2edff, true);
                 keyhint.setTypeface(Typeface.MONOSPACE); keyhint.setSingleLine(true); keyhint.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-                key.addView(keyhint, new LinearLayout.LayoutParams(0, -2, 1));
-                id.addView(key); activity.addSpacer(id, 14);
-                LinearLayout limit = new LinearLayout(activity); limit.setGravity(Gravity.CENTER_VERTICAL);
-                limit.addView(activity.createText("Validity :", 13, 0xffa49cbe, false), new LinearLayout.LayoutParams(InstallerUtils.dpToPx(activity, 78), -2));
-                activity.expiryView = activity.createText("", 16, 0xffad8aff, true); activity.expiryView.setTypeface(Typeface.MONOSPACE); limit.addView(activity.expiryView, new LinearLayout.LayoutParams(0, -2, 1)); id.addView(limit);
-                LinearLayout bridge = activity.createSection(activity.content, 20);
+                keyRow.addView(keyhint, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+                licenseSection.addView(keyRow); activity.addSpacer(licenseSection, 14);
+                LinearLayout validityRow = new LinearLayout(activity); validityRow.setGravity(Gravity.CENTER_VERTICAL);
+                validityRow.addView(activity.createText("Validity :", 13, 0xffa49cbe, false), new LinearLayout.LayoutParams(InstallerUtils.dpToPx(activity, 78), WRAP_CONTENT));
+                activity.expiryView = activity.createText("", 16, 0xffad8aff, true); activity.expiryView.setTypeface(Typeface.MONOSPACE); validityRow.addView(activity.expiryView, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); licenseSection.addView(validityRow);
+                LinearLayout shizukuSection = activity.createSection(activity.content, 20);
                 activity.shizukuStatusView = activity.createText("Shizuku \u00b7 Not connected", 18, 0xffff8d9a, true);
                 activity.shizukuStatusView.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-                bridge.addView(activity.shizukuStatusView); activity.addSpacer(bridge, 9); bridge.addView(activity.hintView = activity.createText(activity.idleHint, 13, 0xffa49cbe, false)); activity.addSpacer(bridge, 15);
-                activity.connectButton = activity.createButton("Connect Shizuku", 2, null); bridge.addView(activity.connectButton, new LinearLayout.LayoutParams(-1, InstallerUtils.dpToPx(activity, 49)));
+                shizukuSection.addView(activity.shizukuStatusView); activity.addSpacer(shizukuSection, 9); shizukuSection.addView(activity.hintView = activity.createText(activity.idleHint, 13, 0xffa49cbe, false)); activity.addSpacer(shizukuSection, 15);
+                activity.connectButton = activity.createButton("Connect Shizuku", 2, null); shizukuSection.addView(activity.connectButton, new LinearLayout.LayoutParams(MATCH_PARENT, InstallerUtils.dpToPx(activity, 49)));
                 activity.connectButton.setOnClickListener(new ActionClickListener(activity, 0));
                 // A missing "routes" array or an entry without "id" ends the loop at that entry.
                 // Cards added before it stay on screen, and one message is shown.
@@ -87,7 +89,7 @@ public final class LoginUiRunnable implements Runnable {
                         activity.postError("Invalid licensed game list. Log in again.");
                 }
                 View logout = activity.createButton("Log out", 6, "logout");
-                activity.content.addView(logout, new LinearLayout.LayoutParams(-1, InstallerUtils.dpToPx(activity, 48)));
+                activity.content.addView(logout, new LinearLayout.LayoutParams(MATCH_PARENT, InstallerUtils.dpToPx(activity, 48)));
                 logout.setOnClickListener(new ActionClickListener(activity, 1));
                 // Order matters here. The Shizuku status views created above must exist before
                 // refreshControls runs, and nextRefreshTime is reset to 0 before refreshIfDue
