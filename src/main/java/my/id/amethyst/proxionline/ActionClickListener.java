@@ -39,7 +39,7 @@ public final class ActionClickListener implements View.OnClickListener { public 
                         activity.showShizukuMessage("Open Shizuku manually, start it, then return here.");
                 } else {
                         try {
-                                // awaitingShizuku is set before the launch so the return to this
+                                // reconnectPending is set before the launch so the return to this
                                 // activity can be recognised. It is cleared again if the launch
                                 // throws.
                                 activity.reconnectPending = true; activity.showShizukuMessage("Start Shizuku, then return here to connect.");

@@ -65,9 +65,9 @@ public final class LocalServerTask implements Runnable {
                                         throw new IOException("Duplicate length");
                                     }
                                     try {
-                                        // 58 is ':'. The value is everything after the first
-                                        // colon, trimmed; anything that is not an int aborts.
-                                        length = Integer.parseInt(header.substring(header.indexOf(58) + 1).trim());
+                                        // The value is everything after the first colon,
+                                        // trimmed; anything that is not an int aborts.
+                                        length = Integer.parseInt(header.substring(header.indexOf(':') + 1).trim());
                                     } catch (Exception e) {
                                         throw new IOException("Invalid body length");
                                     }

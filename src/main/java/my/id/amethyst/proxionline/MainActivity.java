@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -186,7 +187,7 @@ public final class MainActivity extends Activity {
         keyField.setTypeface(Typeface.MONOSPACE);
         keyField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         keyField.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        keyField.setBackgroundColor(0x00000000); keyField.setPadding(dpToPx(this, 5), dpToPx(this, 10), dpToPx(this, 8), dpToPx(this, 10));
+        keyField.setBackgroundColor(Color.TRANSPARENT); keyField.setPadding(dpToPx(this, 5), dpToPx(this, 10), dpToPx(this, 8), dpToPx(this, 10));
         // A 32-character cap is well above the longest key the submit pattern accepts, which is 14
         // characters.
         keyField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(32)});
