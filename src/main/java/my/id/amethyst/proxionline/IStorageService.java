@@ -12,7 +12,7 @@ import android.os.RemoteException;
  */
 public interface IStorageService extends IInterface {
 
-    void configure(String rootDir) throws RemoteException;
+    void configure(String gameId) throws RemoteException;
 
     /**
      * exists and hash declare no checked RemoteException.
@@ -21,11 +21,11 @@ public interface IStorageService extends IInterface {
 
     String hash(String name);
 
-    void removeStage(String product) throws RemoteException;
+    void removeStage(String tempName) throws RemoteException;
 
-    void removeBackup(String product, String name) throws RemoteException;
+    void removeBackup(String backup, String expectedHash) throws RemoteException;
 
-    void removeInstalled(String product, String name) throws RemoteException;
+    void removeInstalled(String targetName, String expectedHash) throws RemoteException;
 
     void rename(String oldName, String newName) throws RemoteException;
 

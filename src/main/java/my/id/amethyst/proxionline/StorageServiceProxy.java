@@ -21,13 +21,13 @@ public final class StorageServiceProxy implements IStorageService {
     }
 
     @Override
-    public final void configure(String rootDir) throws RemoteException {
+    public final void configure(String gameId) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             // The token lets the service reject parcels meant for a different interface.
             data.writeInterfaceToken("my.id.amethyst.proxionline.IStorageService");
-            data.writeString(rootDir);
+            data.writeString(gameId);
             remote.transact(1, data, reply, 0);
             // Rethrows any exception the service wrote into the reply before reading results.
             reply.readException();
@@ -39,7 +39,7 @@ public final class StorageServiceProxy implements IStorageService {
     }
 
     @Override
-    public final boolean exists(String key) {
+    public final boolean exists(String name) {
         // exists and hash declare no RemoteException. It is rethrown unchecked, so callers still
         // receive the original RemoteException.
         try {
@@ -47,7 +47,7 @@ public final class StorageServiceProxy implements IStorageService {
             Parcel reply = Parcel.obtain();
             try {
                 data.writeInterfaceToken("my.id.amethyst.proxionline.IStorageService");
-                data.writeString(key);
+                data.writeString(name);
                 remote.transact(2, data, reply, 0);
                 reply.readException();
                 // The boolean travels as an int; any non-zero value means true.
@@ -82,12 +82,12 @@ public final class StorageServiceProxy implements IStorageService {
     }
 
     @Override
-    public final void removeStage(String key) throws RemoteException {
+    public final void removeStage(String tempName) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("my.id.amethyst.proxionline.IStorageService");
-            data.writeString(key);
+            data.writeString(tempName);
             remote.transact(8, data, reply, 0);
             reply.readException();
         } finally {
@@ -97,13 +97,13 @@ public final class StorageServiceProxy implements IStorageService {
     }
 
     @Override
-    public final void removeBackup(String key, String extra) throws RemoteException {
+    public final void removeBackup(String backup, String expectedHash) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("my.id.amethyst.proxionline.IStorageService");
-            data.writeString(key);
-            data.writeString(extra);
+            data.writeString(backup);
+            data.writeString(expectedHash);
             remote.transact(9, data, reply, 0);
             reply.readException();
         } finally {
@@ -113,13 +113,13 @@ public final class StorageServiceProxy implements IStorageService {
     }
 
     @Override
-    public final void removeInstalled(String key, String extra) throws RemoteException {
+    public final void removeInstalled(String targetName, String expectedHash) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("my.id.amethyst.proxionline.IStorageService");
-            data.writeString(key);
-            data.writeString(extra);
+            data.writeString(targetName);
+            data.writeString(expectedHash);
             remote.transact(10, data, reply, 0);
             reply.readException();
         } finally {
