@@ -12,7 +12,7 @@ import android.view.View;
  * Button handler: mode 0 connects Shizuku, 1 asks to log out, 2 pastes the key from the clipboard,
  * and any other mode logs in.
  */
-public final class ActionClickListener implements View.OnClickListener { public final int mode; public final MainActivity activity; public ActionClickListener(MainActivity activity, int i) { mode = i; this.activity = activity; }
+public final class ActionClickListener implements View.OnClickListener { public final int mode; public final MainActivity activity; public ActionClickListener(MainActivity activity, int mode) { this.mode = mode; this.activity = activity; }
     @Override public final void onClick(View view) {
             switch (mode) {
             case 0:

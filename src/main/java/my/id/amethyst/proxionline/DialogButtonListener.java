@@ -10,7 +10,7 @@ import android.net.Uri;
  * page.
  */
 public final class DialogButtonListener implements DialogInterface.OnClickListener { public final int mode; public final MainActivity activity;
-    public DialogButtonListener(MainActivity activity, int i) { mode = i; this.activity = activity; }
+    public DialogButtonListener(MainActivity activity, int mode) { this.mode = mode; this.activity = activity; }
     @Override public final void onClick(DialogInterface dialog, int which) {
             switch (mode) {
             case 0:

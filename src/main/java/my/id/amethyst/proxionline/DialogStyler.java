@@ -8,7 +8,7 @@ import android.content.DialogInterface;
  * is the logout dialog, 1 the Shizuku install prompt, and others the delete prompt.
  */
 public final class DialogStyler implements DialogInterface.OnShowListener { public final int mode; public final MainActivity activity; public final AlertDialog dialog;
-    public DialogStyler(MainActivity activity, AlertDialog dialog, int i) { mode = i; this.activity = activity; this.dialog = dialog; }
+    public DialogStyler(MainActivity activity, AlertDialog dialog, int mode) { this.mode = mode; this.activity = activity; this.dialog = dialog; }
     @Override public final void onShow(DialogInterface d) {
             switch (mode) {
             case 0:

@@ -25,7 +25,7 @@ public final class LoginUiRunnable implements Runnable {
     public final int mode;
     public final MainActivity activity;
     public final Object payload; public final String message; public final boolean flag;
-    public LoginUiRunnable(MainActivity activity, Object authenticatedPayload, String storedTokenDisplay, boolean credentialStored, int i) { mode = i; this.activity = activity; payload = authenticatedPayload; message = storedTokenDisplay; flag = credentialStored; }
+    public LoginUiRunnable(MainActivity activity, Object payload, String message, boolean flag, int mode) { this.mode = mode; this.activity = activity; this.payload = payload; this.message = message; this.flag = flag; }
     @Override public final void run() {
             switch (mode) {
             case 0:

@@ -13,7 +13,7 @@ import java.util.Locale;
  * and any other mode toggles key visibility.
  */
 public final class RowClickListener implements View.OnClickListener { public final int mode; public final MainActivity activity; public final Object item;
-    public RowClickListener(MainActivity activity, Object item, int i) { mode = i; this.activity = activity; this.item = item; }
+    public RowClickListener(MainActivity activity, Object item, int mode) { this.mode = mode; this.activity = activity; this.item = item; }
     @Override public final void onClick(View view) {
             switch (mode) {
             case 0:
