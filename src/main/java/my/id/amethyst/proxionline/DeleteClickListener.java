@@ -29,23 +29,22 @@ public final class DeleteClickListener implements DialogInterface.OnClickListene
     @Override
     @SuppressWarnings("unchecked")
     public final void run() {
-        MainActivity owner = activity;
         try {
-            Map<String, StorageHolder> locations = owner.shizuku.openStorage(row.game.id);
-            RecoveryStore store = new RecoveryStore(owner, row.game.id);
-            owner.recoverInstall(store, locations, row);
-            SharedPreferences.Editor editor = owner.getPreferences(MainActivity.MODE_PRIVATE).edit();
+            Map<String, StorageHolder> locations = activity.shizuku.openStorage(row.game.id);
+            RecoveryStore store = new RecoveryStore(activity, row.game.id);
+            activity.recoverInstall(store, locations, row);
+            SharedPreferences.Editor editor = activity.getPreferences(MainActivity.MODE_PRIVATE).edit();
             for (FileOp op : store.readReceipt().entries) {
                 locations.get(op.entry.directory).service.removeInstalled(op.entry.fileName, op.entry.sha256);
                 editor.remove("version-" + op.entry.bundle).remove("source-hash-" + op.entry.bundle);
             }
             store.receiptFile.delete();
             editor.commit();
-            owner.runOnUiThread(new UpdateResultTask(owner, owner.license, owner.license, Collections.singletonMap(row, OperationType.IMPORT), null));
-            owner.postCardUpdate(row, "Imported files deleted.", true);
+            activity.runOnUiThread(new UpdateResultTask(activity, activity.license, activity.license, Collections.singletonMap(row, OperationType.IMPORT), null));
+            activity.postCardUpdate(row, "Imported files deleted.", true);
         } catch (Exception error) {
             OnlineLogger.report("error", "delete_failed", OnlineLogger.userMessage(error), error, null, null);
-            owner.postCardUpdate(row, MainActivity.errorMessage(error), false);
+            activity.postCardUpdate(row, MainActivity.errorMessage(error), false);
         }
     }
 }

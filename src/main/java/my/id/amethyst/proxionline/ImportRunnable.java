@@ -43,18 +43,17 @@ public final class ImportRunnable implements Runnable {
     @Override
     @SuppressWarnings("unchecked")
     public final void run() {
-        MainActivity owner = activity;
         try {
-            JSONObject license = freshSession(owner);
+            JSONObject license = freshSession(activity);
             String session = license.getString("session");
-            Map<String, StorageHolder> locations = owner.shizuku.openStorage(game.id);
+            Map<String, StorageHolder> locations = activity.shizuku.openStorage(game.id);
             IStorageService storage = locations.get("files").service;
-            RecoveryStore store = new RecoveryStore(owner, game.id);
-            owner.recoverInstall(store, locations, row);
-            JSONObject manifest = owner.client.checkUpdate(session, game.id);
-            owner.resolveUpdateState(row, manifest);
+            RecoveryStore store = new RecoveryStore(activity, game.id);
+            activity.recoverInstall(store, locations, row);
+            JSONObject manifest = activity.client.checkUpdate(session, game.id);
+            activity.resolveUpdateState(row, manifest);
             JSONArray files = manifest.getJSONArray("files");
-            SharedPreferences preferences = owner.getPreferences(MainActivity.MODE_PRIVATE);
+            SharedPreferences preferences = activity.getPreferences(MainActivity.MODE_PRIVATE);
             StageState record = new StageState();
             ArrayList<FileOp> changed = new ArrayList<>();
             ArrayList<byte[]> contents = new ArrayList<>();
@@ -71,8 +70,8 @@ public final class ImportRunnable implements Runnable {
                 FileOp op = new FileOp(entry, stage, stage.replace(".amt-stage-", ".amt-prev-"), hadOld, oldHash);
                 record.entries.add(op);
                 if (entry.sha256.equals(oldHash) && (repair || file.getInt("version") == preferences.getInt("version-" + id, 0))) continue;
-                owner.postStatus(row, "Downloading " + entry.fileName + "\u2026", -1, true);
-                byte[] data = owner.client.downloadFile(session, game.id, id);
+                activity.postStatus(row, "Downloading " + entry.fileName + "\u2026", -1, true);
+                byte[] data = activity.client.downloadFile(session, game.id, id);
                 if (data.length != entry.size || !InstallerUtils.sha256Hex(data).equals(entry.sha256)) {
                     throw new IOException("A downloaded file failed verification. Nothing was changed.");
                 }
@@ -88,7 +87,7 @@ public final class ImportRunnable implements Runnable {
                 for (int offset = 0; offset < data.length; offset += 65536) {
                     storage.append(Arrays.copyOfRange(data, offset, Math.min(data.length, offset + 65536)));
                     written += Math.min(65536, data.length - offset);
-                    owner.postStatus(row, "Writing " + changed.get(i).entry.fileName + "\u2026", (int) (written * 99 / total), true);
+                    activity.postStatus(row, "Writing " + changed.get(i).entry.fileName + "\u2026", (int) (written * 99 / total), true);
                 }
                 storage.finishWrite();
             }
@@ -110,12 +109,12 @@ public final class ImportRunnable implements Runnable {
                 editor.putInt("version-" + file.getString("id"), file.getInt("version")).putString("source-hash-" + file.getString("id"), file.getString("sha256"));
             }
             if (!editor.commit()) throw new IOException("Cannot save installed versions.");
-            owner.runOnUiThread(new UpdateResultTask(owner, license, license, Collections.singletonMap(row, OperationType.LAUNCH), null));
-            launchGame(owner, game, auth);
-            owner.postCardUpdate(row, (changed.isEmpty() ? "Files are current. " : "Import complete. ") + "Launching " + game.title + "\u2026", true);
+            activity.runOnUiThread(new UpdateResultTask(activity, license, license, Collections.singletonMap(row, OperationType.LAUNCH), null));
+            launchGame(activity, game, auth);
+            activity.postCardUpdate(row, (changed.isEmpty() ? "Files are current. " : "Import complete. ") + "Launching " + game.title + "\u2026", true);
         } catch (Exception error) {
             OnlineLogger.report("error", "import_failed", OnlineLogger.userMessage(error), error, null, null);
-            owner.postCardUpdate(row, MainActivity.errorMessage(error), false);
+            activity.postCardUpdate(row, MainActivity.errorMessage(error), false);
         }
     }
 

@@ -24,31 +24,30 @@ public final class StateActionRunnable implements Runnable {
     @Override
     @SuppressWarnings("unchecked")
     public final void run() {
-        MainActivity owner = activity;
         GameConfig game = row.game;
         try {
-            JSONObject license = ImportRunnable.freshSession(owner);
-            Map<String, StorageHolder> locations = owner.shizuku.openStorage(game.id);
-            RecoveryStore store = new RecoveryStore(owner, game.id);
-            owner.recoverInstall(store, locations, row);
-            OperationType state = owner.resolveUpdateState(row, owner.client.checkUpdate(license.getString("session"), game.id));
+            JSONObject license = ImportRunnable.freshSession(activity);
+            Map<String, StorageHolder> locations = activity.shizuku.openStorage(game.id);
+            RecoveryStore store = new RecoveryStore(activity, game.id);
+            activity.recoverInstall(store, locations, row);
+            OperationType state = activity.resolveUpdateState(row, activity.client.checkUpdate(license.getString("session"), game.id));
             if (state == OperationType.LAUNCH) {
                 for (FileOp op : store.readReceipt().entries) {
                     IStorageService storage = locations.get(op.entry.directory).service;
                     if (!storage.exists(op.entry.fileName) || !op.entry.sha256.equals(storage.hash(op.entry.fileName))) state = OperationType.IMPORT;
                 }
             }
-            owner.runOnUiThread(new UpdateResultTask(owner, license, license, Collections.singletonMap(row, state), null));
+            activity.runOnUiThread(new UpdateResultTask(activity, license, license, Collections.singletonMap(row, state), null));
             if (state == OperationType.LAUNCH) {
-                ImportRunnable.launchGame(owner, game, null);
-                owner.postCardUpdate(row, "Launching " + game.title + "\u2026", true);
+                ImportRunnable.launchGame(activity, game, null);
+                activity.postCardUpdate(row, "Launching " + game.title + "\u2026", true);
             } else {
-                owner.postCardUpdate(row, state == OperationType.UPDATE ? "An update is available. Tap Update to install it."
+                activity.postCardUpdate(row, state == OperationType.UPDATE ? "An update is available. Tap Update to install it."
                         : "Imported files are missing or changed. Import them again.", false);
             }
         } catch (Exception error) {
             OnlineLogger.report("error", "launch_failed", OnlineLogger.userMessage(error), error, null, null);
-            owner.postCardUpdate(row, MainActivity.errorMessage(error), false);
+            activity.postCardUpdate(row, MainActivity.errorMessage(error), false);
         }
     }
 }
