@@ -10,13 +10,13 @@ public abstract class GameCatalog {
         dfm.targets.put("dfm-cn-login-entry", "UE4Game/DeltaForce/DeltaForce/Saved/LuaDebug/LuaSource/DFM/BusinessEntrance/EntranceFlow.lua");
         games.put(dfm.id, dfm);
 
-        var dfmGrData = new GameConfig("dfm-gr", "DFM", "Delta Force Garena", "com.garena.game.df");
-        dfmGrData.targets.put("dfm-gr-entry", "UE4Game/DeltaForce/DeltaForce/Saved/LuaDebug/LuaSource/DFM/BusinessEntrance/EntranceFlow.lua");
-        games.put(dfmGrData.id, dfmGrData);
+        var dfmGr = new GameConfig("dfm-gr", "DFM", "Delta Force Garena", "com.garena.game.df");
+        dfmGr.targets.put("dfm-gr-entry", "UE4Game/DeltaForce/DeltaForce/Saved/LuaDebug/LuaSource/DFM/BusinessEntrance/EntranceFlow.lua");
+        games.put(dfmGr.id, dfmGr);
 
-        var dfmGlData = new GameConfig("dfm-gl", "DFM", "Delta Force Global", "com.proxima.dfm");
-        dfmGlData.targets.put("dfm-gl-login-entry", "UE4Game/DeltaForce/DeltaForce/Saved/LuaDebug/LuaSource/DFM/BusinessEntrance/EntranceFlow.lua");
-        games.put(dfmGlData.id, dfmGlData);
+        var dfmGl = new GameConfig("dfm-gl", "DFM", "Delta Force Global", "com.proxima.dfm");
+        dfmGl.targets.put("dfm-gl-login-entry", "UE4Game/DeltaForce/DeltaForce/Saved/LuaDebug/LuaSource/DFM/BusinessEntrance/EntranceFlow.lua");
+        games.put(dfmGl.id, dfmGl);
 
         var ab = new GameConfig("ab-cn", "AB", "Arena Breakout", "com.tencent.mf.uam");
         ab.targets.put("ab-pak", "UE4Game/UAGame/UAGame/Saved/Paks/pakchunk0-Android_ASTC_1.0.167.7_11_p.pak");
