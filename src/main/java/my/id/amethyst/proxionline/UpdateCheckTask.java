@@ -27,7 +27,6 @@ public final class UpdateCheckTask implements Runnable {
     public final void run() {
         JSONObject original = this.session;
         String licenseKey = this.key;
-        List<CardViews> entries = this.cards;
         MainActivity owner = this.activity;
         LinkedHashMap<CardViews, OperationType> results = new LinkedHashMap<>();
         // Stays the passed-in session when a fresh login fails.
@@ -40,8 +39,8 @@ public final class UpdateCheckTask implements Runnable {
                 status = owner.client.login(licenseKey);
                 owner.validateLogin(status);
             }
-            // Only installed entries are checked, and LinkedHashMap keeps list order.
-            for (CardViews entry : entries) {
+            // Only installed cards are checked, and LinkedHashMap keeps list order.
+            for (CardViews entry : cards) {
                 if (entry.installed) {
                     results.put(entry, owner.resolveUpdateState(entry,
                             owner.client.checkUpdate(status.getString("session"), entry.game.id)));
